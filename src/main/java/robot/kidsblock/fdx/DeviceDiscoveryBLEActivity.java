@@ -361,7 +361,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
                 if (robot_select_index == 6) {
                     btDevice = new BTDevice(-1, device.getAddress(),
                             device.getName(), null, "VScode");
-                } else if (robot_select_index <= 2) {
+                } else {
                     btDevice = new BTDevice(-1, device.getAddress(),
                             device.getName(), null, "V2");
                 }

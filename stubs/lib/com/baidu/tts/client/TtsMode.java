@@ -1,0 +1,8 @@
+package com.baidu.tts.client;
+
+/**
+ * Stand-in for the speech synthesis SDK (not served by any registry here).
+ */
+public enum TtsMode {
+    ONLINE, OFFLINE, MIX
+}
