@@ -1,6 +1,7 @@
 package com.yarolegovich.discretescrollview;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -30,6 +31,7 @@ public class DiscreteScrollView extends RecyclerView {
     private int transitionTimeMillis = 150;
     private int currentPosition = NO_POSITION;
     private boolean reported = false;
+    private int pendingPosition = NO_POSITION;
 
     public DiscreteScrollView(Context context) {
         this(context, null);
@@ -56,8 +58,19 @@ public class DiscreteScrollView extends RecyclerView {
             }
         };
         setLayoutManager(layoutManager);
-        setClipToPadding(false);
         snapHelper.attachToRecyclerView(this);
+        // The first and last items get half the free width beside them, so that they can be centred.
+        addItemDecoration(new ItemDecoration() {
+            @Override
+            public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
+                                       @NonNull State state) {
+                int position = parent.getChildAdapterPosition(view);
+                int width = view.getLayoutParams().width > 0 ? view.getLayoutParams().width : view.getMeasuredWidth();
+                int edge = Math.max((layoutManager.getWidth() - width) / 2, 0);
+                outRect.left = position == 0 ? edge : 0;
+                outRect.right = position == state.getItemCount() - 1 ? edge : 0;
+            }
+        });
         addOnScrollListener(new OnScrollListener() {
             private int lastState = SCROLL_STATE_IDLE;
 
@@ -90,20 +103,21 @@ public class DiscreteScrollView extends RecyclerView {
         });
     }
 
-    /**
-     * Pads both ends by half the free width so that the first and last items can be centred.
-     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        invalidateItemDecorations();
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        View child = getChildAt(0);
-        if (child != null) {
-            int padding = Math.max((getWidth() - child.getWidth()) / 2, 0);
-            if (padding != getPaddingLeft()) {
-                setPadding(padding, getPaddingTop(), padding, getPaddingBottom());
-                if (currentPosition != NO_POSITION) {
-                    layoutManager.scrollToPositionWithOffset(currentPosition, 0);
-                }
+        View target = pendingPosition == NO_POSITION ? null : layoutManager.findViewByPosition(pendingPosition);
+        if (target != null) {
+            pendingPosition = NO_POSITION;
+            int[] distance = snapHelper.calculateDistanceToFinalSnap(layoutManager, target);
+            if (distance != null && distance[0] != 0) {
+                scrollBy(distance[0], 0);
             }
         }
         transformItems();
@@ -145,11 +159,15 @@ public class DiscreteScrollView extends RecyclerView {
         }
     }
 
+    /**
+     * Centres the item once the items have their size.
+     */
     @Override
     public void scrollToPosition(int position) {
         currentPosition = position;
         reported = false;
-        layoutManager.scrollToPositionWithOffset(position, 0);
+        pendingPosition = position;
+        layoutManager.scrollToPosition(position);
     }
 
     @Override

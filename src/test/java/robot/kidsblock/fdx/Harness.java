@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import robot.kidsblock.fdx.utils.GlobalUtil;
+import standin.LoopbackServer;
 
 /**
  * Test helpers: the main looper driven until background work has answered.
@@ -50,6 +56,21 @@ public final class Harness {
         assertTrue("no activity started", intent != null);
         assertTrue("started " + intent.getComponent(), type.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Location on, Bluetooth LE present, the update and chat servers up. */
+    public static LoopbackServer environment() throws IOException {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app().getSystemService(LocationManager.class)).setLocationEnabled(true);
+        return new LoopbackServer().start();
+    }
+
+    /** MainActivity for a robot whose guide was seen and whose overlay question was answered no. */
+    public static MainActivity main(int robot) {
+        app().setRobot_select_index(robot);
+        GlobalUtil.setIntSharedPreferences(app(), "first_guide_" + robot + "_flag", 1);
+        GlobalUtil.setIntSharedPreferences(app(), "check_permission_flag", 1);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     public static String lastToast() {

@@ -1,0 +1,191 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import robot.kidsblock.fdx.IndexActivity;
+
+/**
+ * The start: the app as Android would run it, under Robolectric, with the stand-ins up (the
+ * loopback servers, an MPF brick of version 2 and a CBrick in range, Bluetooth and location on).
+ * It brings up the launcher activity, then each activity the app starts, taps the views named
+ * by id in -Dtaps (comma separated, in order) and, for each screen, prints its activity and
+ * visible texts and saves target/screen-N.png.
+ *     mvn test -Dtest=AppStart -Dtaps=btnConfirm
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h450dp-land")
+public class AppStart {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity current;
+    private int screen = 0;
+    private String lastToast;
+
+    @Test
+    public void start() throws Exception {
+        LoopbackServer server = new LoopbackServer().start();
+        MpfBrick brick = new MpfBrick(2);
+        CBrick cbrick = new CBrick("CBrick_01", "20:16:05:11:00:01");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        try {
+            current = Robolectric.buildActivity(IndexActivity.class).setup().get();
+            settle(brick, cbrick);
+            show();
+            for (String tap : System.getProperty("taps", "").split(",")) {
+                if (tap.trim().isEmpty()) {
+                    continue;
+                }
+                View view = find(tap.trim());
+                if (view == null) {
+                    System.out.println("-- no visible view with id " + tap.trim());
+                    continue;
+                }
+                System.out.println("-- tap " + tap.trim());
+                view.performClick();
+                settle(brick, cbrick);
+                show();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Lets the app's background work, its timers and the peers answer, then follows started activities. */
+    private void settle(BlePeer... peers) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            for (BlePeer peer : peers) {
+                peer.advertise();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(30);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            System.out.println("-- the app asks the system for: " + intent);
+            return;
+        }
+        show();
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            current = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(current.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private void show() {
+        screen++;
+        System.out.println("== screen " + screen + ": " + current.getClass().getName()
+                + (current.isFinishing() ? " (finishing)" : ""));
+        List<View> roots = roots();
+        for (View root : roots) {
+            List<String> texts = new ArrayList<>();
+            texts(root, texts);
+            System.out.println("   " + (root == roots.get(0) ? "screen" : "dialog") + " texts: " + texts);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("   toast: " + toast);
+            lastToast = toast;
+        }
+        save(roots, new File("target/screen-" + screen + ".png"));
+    }
+
+    private static void save(List<View> roots, File file) {
+        View main = roots.get(0);
+        if (main.getWidth() == 0 || main.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        main.draw(canvas);
+        for (View root : roots.subList(1, roots.size())) {
+            canvas.save();
+            canvas.translate((main.getWidth() - root.getWidth()) / 2f, (main.getHeight() - root.getHeight()) / 2f);
+            canvas.drawARGB(96, 0, 0, 0);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("   saved " + file);
+        } catch (Exception e) {
+            System.out.println("   no picture: " + e);
+        }
+    }
+}
