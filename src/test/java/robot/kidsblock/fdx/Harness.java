@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -66,11 +67,15 @@ public final class Harness {
     }
 
     /** MainActivity for a robot whose guide was seen and whose overlay question was answered no. */
-    public static MainActivity main(int robot) {
+    public static ActivityController<MainActivity> mainController(int robot) {
         app().setRobot_select_index(robot);
         GlobalUtil.setIntSharedPreferences(app(), "first_guide_" + robot + "_flag", 1);
         GlobalUtil.setIntSharedPreferences(app(), "check_permission_flag", 1);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static MainActivity main(int robot) {
+        return mainController(robot).get();
     }
 
     public static String lastToast() {

@@ -28,7 +28,7 @@ import robot.kidsblock.fdx.log.Logger;
  *          so byte 7 of the reply is its version.
  *     0x02 motors, four bytes: the raw values of ports A, B, C and D, each as its low byte
  *          (128 stops a port).
- *     0x03 reset, no payload.
+ *     0x03 reset, no payload. The brick restarts, which ends the link.
  * connectDevices scans, connects to the first brick found and sends the handshake; a reply
  * reports connectSuccess, and no reply within CONNECT_TIMEOUT reports connectFail.
  */
@@ -93,6 +93,7 @@ public class SendingCodeUtils {
 
     public void reset() {
         write(frame(CMD_RESET));
+        disConnect();
     }
 
     public void disConnect() {
