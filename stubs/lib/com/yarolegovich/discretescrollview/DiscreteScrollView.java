@@ -91,7 +91,7 @@ public class DiscreteScrollView extends RecyclerView {
                             listener.onScrollEnd(holder, position);
                         }
                     }
-                    notifyCurrentItem(position);
+                    notifyCurrentItem(position, true);
                 }
                 lastState = newState;
             }
@@ -122,7 +122,7 @@ public class DiscreteScrollView extends RecyclerView {
         }
         transformItems();
         if (getScrollState() == SCROLL_STATE_IDLE) {
-            notifyCurrentItem(centredPosition());
+            notifyCurrentItem(centredPosition(), false);
         }
     }
 
@@ -132,11 +132,12 @@ public class DiscreteScrollView extends RecyclerView {
     }
 
     /**
-     * Reports a newly centred item once, with its holder.
+     * Reports the centred item with its holder: at the end of every scroll, and after a layout
+     * when it is new.
      */
-    private void notifyCurrentItem(int position) {
+    private void notifyCurrentItem(int position, boolean scrollEnded) {
         ViewHolder holder = position == NO_POSITION ? null : findViewHolderForAdapterPosition(position);
-        if (holder == null || (position == currentPosition && reported)) {
+        if (holder == null || (!scrollEnded && position == currentPosition && reported)) {
             return;
         }
         currentPosition = position;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -16,8 +18,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import robot.kidsblock.fdx.floatingview.MpfFloatWindowService;
 import robot.kidsblock.fdx.utils.GlobalUtil;
 import standin.LoopbackServer;
 
@@ -47,8 +51,12 @@ public final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets time pass on the main looper, a frame at a time, as animations need. */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, millis - passed)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the app started, brought up from its intent. */
@@ -59,10 +67,24 @@ public final class Harness {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Location on, Bluetooth LE present, the update and chat servers up. */
+    /**
+     * Location on, Bluetooth LE present, the app in front with MainActivity on top, its float
+     * service's binder handed to whoever binds it (the service itself is not started), and the
+     * servers up.
+     */
     public static LoopbackServer environment() throws IOException {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app().getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ActivityManager am = app().getSystemService(ActivityManager.class);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app(), MainActivity.class);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app().getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MpfFloatWindowService.class),
+                Robolectric.buildService(MpfFloatWindowService.class).get().onBind(null));
         return new LoopbackServer().start();
     }
 

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static robot.kidsblock.fdx.Harness.app;
 import static robot.kidsblock.fdx.Harness.string;
 
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.Collections;
 import java.util.List;
 
 import robot.kidsblock.fdx.blueutils.SendingCodeUtils;
@@ -100,15 +97,6 @@ public class MpfTest {
         MpfBrick brick = new MpfBrick(2);
         MainActivity main = Harness.main(9);
         tapIcon(main, brick);
-        ActivityManager am = app().getSystemService(ActivityManager.class);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app(), MainActivity.class);
-        shadowOf(am).setTasks(Collections.singletonList(task));
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = app().getPackageName();
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf(am).setProcesses(Collections.singletonList(process));
-
         MpfFloatWindowService service = Robolectric.buildService(MpfFloatWindowService.class).create().get();
         service.setMainActivity(main);
         Harness.waitUntil(MpfWindowManager::isWindowShowing);
