@@ -48,6 +48,10 @@ public abstract class BlePeer {
         return name;
     }
 
+    public BluetoothDevice device() {
+        return device;
+    }
+
     public String getAddress() {
         return device.getAddress();
     }

@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -24,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import robot.kidsblock.fdx.floatingview.MpfFloatWindowService;
 import robot.kidsblock.fdx.utils.GlobalUtil;
 import standin.LoopbackServer;
+import standin.Services;
 
 /**
  * Test helpers: the main looper driven until background work has answered.
@@ -32,15 +38,29 @@ public final class Harness {
     private Harness() {
     }
 
+    private static Services services;
+
     public static RobotApplication app() {
         return (RobotApplication) RuntimeEnvironment.getApplication();
     }
+
+    /** The services the app started in this test, run as the system would. */
+    public static Services services() {
+        if (services == null || servicesApp != app()) {
+            services = new Services(app());
+            servicesApp = app();
+        }
+        return services;
+    }
+
+    private static Application servicesApp;
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            services().deliver();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
@@ -53,7 +73,9 @@ public final class Harness {
 
     /** Lets time pass on the main looper, a frame at a time, as animations need. */
     public static void idleFor(long millis) {
+        services().deliver();
         for (long passed = 0; passed < millis; passed += 20) {
+            services().deliver();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, millis - passed)));
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,6 +120,17 @@ public final class Harness {
 
     public static MainActivity main(int robot) {
         return mainController(robot).get();
+    }
+
+    /** A view of a window the app added to the window manager, such as a float window. */
+    public static View windowView(int id) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews()) {
+            View view = window.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no window shows " + app().getResources().getResourceEntryName(id));
     }
 
     public static String lastToast() {

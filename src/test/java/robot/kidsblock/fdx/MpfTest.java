@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -100,10 +97,7 @@ public class MpfTest {
         MpfFloatWindowService service = Robolectric.buildService(MpfFloatWindowService.class).create().get();
         service.setMainActivity(main);
         Harness.waitUntil(MpfWindowManager::isWindowShowing);
-        View touch = null;
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews()) {
-            touch = touch != null ? touch : window.findViewById(R.id.mpf_small_window_layout);
-        }
+        View touch = Harness.windowView(R.id.mpf_small_window_layout);
         long now = SystemClock.uptimeMillis();
         touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));

@@ -1,0 +1,65 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the system's part in started services, which Robolectric only records: runs
+ * each startService intent of the app on its service (created on first use) and destroys the
+ * services the app stops or that stop themselves.
+ */
+public class Services {
+    private final Application app;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
+    public Services(Application app) {
+        this.app = app;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                running.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stop(intent.getComponent().getClassName());
+        }
+        for (String name : running.keySet().toArray(new String[0])) {
+            if (shadowOf(running.get(name).get()).isStoppedBySelf()) {
+                stop(name);
+            }
+        }
+    }
+
+    private void stop(String name) {
+        ServiceController<? extends Service> controller = running.remove(name);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    public <T extends Service> T get(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+}
