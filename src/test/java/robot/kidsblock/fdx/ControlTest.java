@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import robot.kidsblock.fdx.blueutils.SendingCodeUtils;
+import standin.CBrick;
 import standin.LoopbackServer;
 import standin.MpfBrick;
 
@@ -132,13 +133,14 @@ public class ControlTest {
 
     @Test
     public void otherRobotsScreensWriteTheirCodesThroughTheBleService() {
-        WebViewMpfActivity run = openTile(Harness.main(7), R.string.model_run, WebViewCbrickNewActivity.class);
+        CBrick brick = new CBrick("qunyu_7", "20:16:05:11:00:07");
+        MainActivity main = Harness.main(7);
+        app().startService(new Intent(app(), BluetoothLeServiceNew.class).setAction(BluetoothLeServiceNew.ACTION_CONNECT)
+                .putExtra(BluetoothLeServiceNew.EXTRA_DEVICE_ADDRESS, brick.getAddress()));
+        Harness.waitUntil(brick::isConnected);
+        WebViewMpfActivity run = openTile(main, R.string.model_run, WebViewCbrickNewActivity.class);
         bridge(run).runAction(0);
         Harness.idleFor(0);
-        Intent write = shadowOf(app()).getNextStartedService();
-        while (write != null && !BluetoothLeServiceNew.ACTION_WRITE.equals(write.getAction())) {
-            write = shadowOf(app()).getNextStartedService();
-        }
-        assertEquals("80&80&2", write.getStringExtra("mWriteMsg"));
+        assertEquals(List.of("80&80&2"), brick.receivedText());
     }
 }
