@@ -50,7 +50,7 @@ public class MpfTest {
     }
 
     /** Taps the Bluetooth icon of MainActivity and lets the brick, if any, answer. */
-    static void tapIcon(MainActivity main, MpfBrick brick) {
+    public static void tapIcon(MainActivity main, MpfBrick brick) {
         main.findViewById(R.id.btn_bluethooth).performClick();
         Harness.idleFor(0);
         if (brick != null) {

@@ -2,6 +2,7 @@ package robot.kidsblock.fdx.ai;
 
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.SurfaceHolder;
@@ -128,7 +129,7 @@ public abstract class AICameraActivity extends AppCompatActivity implements Came
 
     @Override
     public void onPreviewFrame(final byte[] data, Camera cam) {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (busy || now - lastFrameTime < FRAME_INTERVAL) {
             return;
         }
