@@ -2,16 +2,19 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,23 +26,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import robot.kidsblock.fdx.IndexActivity;
+import robot.kidsblock.fdx.floatingview.MpfFloatWindowService;
 
 /**
  * The start: the app as Android would run it, under Robolectric, with the stand-ins up (the
- * loopback servers, an MPF brick of version 2 and a CBrick in range, Bluetooth and location on).
- * It brings up the launcher activity, then each activity the app starts, taps the views named
- * by id in -Dtaps (comma separated, in order) and, for each screen, prints its activity and
- * visible texts and saves target/screen-N.png.
+ * loopback servers, an MPF brick of version 2 and a CBrick in range, Bluetooth and location on,
+ * the camera, microphone and storage permissions given). It brings up the launcher activity,
+ * then each activity the app starts, runs the services it starts or binds, taps the views named
+ * by id in -Dtaps (comma separated, in order; "android:button1" names a dialog's button) and,
+ * for each screen, prints its activity and visible texts and saves target/screen-N.png. The
+ * overlay settings page answers with -Doverlay=allow (the default) or deny.
  *     mvn test -Dtest=AppStart -Dtaps=btnConfirm
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +60,7 @@ import robot.kidsblock.fdx.IndexActivity;
 @Config(qualifiers = "w800dp-h450dp-land")
 public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Services services = new Services(app);
     private Activity current;
     private int screen = 0;
     private String lastToast;
@@ -58,6 +72,9 @@ public class AppStart {
         CBrick cbrick = new CBrick("CBrick_01", "20:16:05:11:00:01");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        services.bindable(MpfFloatWindowService.class);
         try {
             current = Robolectric.buildActivity(IndexActivity.class).setup().get();
             settle(brick, cbrick);
@@ -87,12 +104,38 @@ public class AppStart {
             for (BlePeer peer : peers) {
                 peer.advertise();
             }
+            services.deliver();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(30);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 open(next);
             }
+            ShadowActivity.IntentForResult request = shadowOf(current).peekNextStartedActivityForResult();
+            if (request != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(request.intent.getAction())) {
+                shadowOf(current).getNextStartedActivityForResult();
+                boolean allow = !"deny".equals(System.getProperty("overlay"));
+                System.out.println("-- overlay settings: " + (allow ? "allowed" : "denied"));
+                ShadowSettings.setCanDrawOverlays(allow);
+                shadowOf(current).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            }
+            if (current.isFinishing() && !stack.isEmpty()) {
+                back();
+            }
+        }
+    }
+
+    private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+
+    /** Returns to the activity below a finished one, with its result if it was asked for one. */
+    private void back() {
+        show();
+        Activity finished = current;
+        current = stack.pop();
+        ShadowActivity.IntentForResult request = requests.remove(finished);
+        if (request != null) {
+            shadowOf(current).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
     }
 
@@ -103,9 +146,25 @@ public class AppStart {
             return;
         }
         show();
+        ShadowActivity.IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
+        Activity caller = current;
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             current = Robolectric.buildActivity(type, intent).setup().get();
+            if (!caller.isFinishing()) {
+                stack.push(caller);
+            }
+            if (request != null && request.requestCode >= 0) {
+                requests.put(current, request);
+            }
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = intent.getComponent();
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            process.processName = app.getPackageName();
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            ActivityManager am = app.getSystemService(ActivityManager.class);
+            shadowOf(am).setTasks(Collections.singletonList(task));
+            shadowOf(am).setProcesses(Collections.singletonList(process));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -123,7 +182,9 @@ public class AppStart {
     }
 
     private View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        int id = idName.startsWith("android:")
+                ? app.getResources().getIdentifier(idName.substring(8), "id", "android")
+                : app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = roots.get(i).findViewById(id);

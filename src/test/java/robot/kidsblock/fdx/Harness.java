@@ -91,8 +91,7 @@ public final class Harness {
 
     /**
      * Location on, Bluetooth LE present, the app in front with MainActivity on top, its float
-     * service's binder handed to whoever binds it (the service itself is not started), and the
-     * servers up.
+     * service bindable, and the servers up.
      */
     public static LoopbackServer environment() throws IOException {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -105,8 +104,7 @@ public final class Harness {
         process.processName = app().getPackageName();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(am).setProcesses(Collections.singletonList(process));
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MpfFloatWindowService.class),
-                Robolectric.buildService(MpfFloatWindowService.class).get().onBind(null));
+        services().bindable(MpfFloatWindowService.class);
         return new LoopbackServer().start();
     }
 
