@@ -167,6 +167,18 @@ public class BluetoothLeServiceNew extends Service {
         }
     }
 
+    /**
+     * Asks the device to notify changes of the characteristic.
+     */
+    public static void enableNotifications(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+        g.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(NOTIFY_DESCRIPTOR_UUID);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            g.writeDescriptor(descriptor);
+        }
+    }
+
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
@@ -204,12 +216,7 @@ public class BluetoothLeServiceNew extends Service {
                     rx = service.getCharacteristic(RX_UUID);
                     BluetoothGattCharacteristic tx = service.getCharacteristic(TX_UUID);
                     if (tx != null) {
-                        g.setCharacteristicNotification(tx, true);
-                        BluetoothGattDescriptor descriptor = tx.getDescriptor(NOTIFY_DESCRIPTOR_UUID);
-                        if (descriptor != null) {
-                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            g.writeDescriptor(descriptor);
-                        }
+                        enableNotifications(g, tx);
                     }
                     connected = true;
                     sendState();

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,21 +21,9 @@ import org.robolectric.shadows.ShadowActivity;
 import robot.kidsblock.fdx.floatingview.FloatWindowService;
 import robot.kidsblock.fdx.utils.GlobalUtil;
 import standin.CBrick;
-import standin.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CbrickTest {
-    private LoopbackServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.environment();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CbrickTest extends RobotTest {
 
     private static String itemText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();

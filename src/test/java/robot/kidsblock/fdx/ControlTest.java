@@ -9,12 +9,8 @@ import static robot.kidsblock.fdx.Harness.app;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,38 +19,18 @@ import java.util.List;
 
 import robot.kidsblock.fdx.blueutils.SendingCodeUtils;
 import standin.CBrick;
-import standin.LoopbackServer;
 import standin.MpfBrick;
 
 @RunWith(RobolectricTestRunner.class)
-public class ControlTest {
+public class ControlTest extends RobotTest {
     private static final int[] FORWARD = {20, (byte) 225, 20, (byte) 225};
     private static final int[] REVERSE = {(byte) 225, 20, (byte) 225, 20};
     private static final int[] STOP = {(byte) 128, (byte) 128, (byte) 128, (byte) 128};
-    private LoopbackServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.environment();
-    }
-
-    @After
-    public void tearDown() {
-        SendingCodeUtils.getInstance().disConnect();
-        server.stop();
-    }
 
     /** Taps the tile of that label on MainActivity and brings up the screen it starts. */
     static <T extends WebViewMpfActivity> T openTile(MainActivity main, int label, Class<T> type) {
-        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.vertical_viewpager)).getChildAt(0);
-        for (int i = 0; i < 6; i++) {
-            View slot = page.findViewById(main.getResources().getIdentifier("model_layout" + i, "id", main.getPackageName()));
-            if (slot.getVisibility() == View.VISIBLE && slot.getTag().equals(label)) {
-                slot.performClick();
-                return Harness.startNext(type);
-            }
-        }
-        throw new AssertionError("no tile");
+        Harness.tile(main, label).performClick();
+        return Harness.startNext(type);
     }
 
     /** The page's bridge, called as the page calls it. */

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
@@ -129,6 +130,18 @@ public final class Harness {
             }
         }
         throw new AssertionError("no window shows " + app().getResources().getResourceEntryName(id));
+    }
+
+    /** The tile of MainActivity's first page whose label is that string. */
+    public static View tile(MainActivity main, int label) {
+        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.vertical_viewpager)).getChildAt(0);
+        for (int i = 0; i < 6; i++) {
+            View slot = page.findViewById(main.getResources().getIdentifier("model_layout" + i, "id", main.getPackageName()));
+            if (slot.getVisibility() == View.VISIBLE && slot.getTag().equals(label)) {
+                return slot;
+            }
+        }
+        throw new AssertionError("no tile " + main.getString(label));
     }
 
     public static String lastToast() {

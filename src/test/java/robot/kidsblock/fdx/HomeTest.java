@@ -18,8 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,38 +30,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import robot.kidsblock.fdx.entity.Course;
-import robot.kidsblock.fdx.floatingview.MpfFloatWindowService;
-import robot.kidsblock.fdx.upgrade.UpgradeEntity;
 import robot.kidsblock.fdx.upgrade.UpgradeResultXMLParser;
 import robot.kidsblock.fdx.utils.GlobalUtil;
-import standin.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land")
-public class HomeTest {
-    private LoopbackServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.environment();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** The tile whose label is that string. */
-    private static View tile(Activity main, int label) {
-        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.vertical_viewpager)).getChildAt(0);
-        for (int i = 0; i < 6; i++) {
-            View slot = page.findViewById(main.getResources().getIdentifier("model_layout" + i, "id", main.getPackageName()));
-            if (slot.getVisibility() == View.VISIBLE && slot.getTag().equals(label)) {
-                return slot;
-            }
-        }
-        throw new AssertionError("no tile " + main.getString(label));
-    }
+public class HomeTest extends RobotTest {
 
     private static void loadUpgradeInfo() throws Exception {
         app().setUpgradeEntity(new UpgradeResultXMLParser().parse(new java.io.FileInputStream("stubs/data/kidsrobot.xml")));
@@ -127,11 +99,11 @@ public class HomeTest {
     @Test
     public void modelTileOpensRobot9sModelOrToasts() throws Exception {
         MainActivity main = Harness.main(9);
-        tile(main, R.string.model_3d).performClick();
+        Harness.tile(main, R.string.model_3d).performClick();
         assertEquals(string(R.string.model_3d_url_unfound), Harness.lastToast());
 
         loadUpgradeInfo();
-        tile(main, R.string.model_3d).performClick();
+        Harness.tile(main, R.string.model_3d).performClick();
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(WebviewComPortraitActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://updates.example/upgrade/kidsrobot/model3d/lab9.html", intent.getStringExtra("loadUrl"));
@@ -151,7 +123,7 @@ public class HomeTest {
     @Test
     public void courseTileListsCoursesCentresATappedCardAndPlaysTheCentredOne() {
         MainActivity main = Harness.main(9);
-        tile(main, R.string.model_course).performClick();
+        Harness.tile(main, R.string.model_course).performClick();
         assertEquals(string(R.string.model_3d_url_unfound), Harness.lastToast());
 
         List<Course> courses = new ArrayList<>();
@@ -164,7 +136,7 @@ public class HomeTest {
         }
         app().setCourseList(courses);
         GlobalUtil.setStringSharedPreferences(app(), "kids_robot_language", "en");
-        tile(main, R.string.model_course).performClick();
+        Harness.tile(main, R.string.model_course).performClick();
         CourseListActivity list = Harness.startNext(CourseListActivity.class);
         Harness.idleFor(500);
         assertEquals("Two", name(list, 1));

@@ -13,8 +13,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,21 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import robot.kidsblock.fdx.utils.GlobalUtil;
-import standin.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class IndexActivityTest {
-    private LoopbackServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.environment();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class IndexActivityTest extends RobotTest {
 
     private static Dialog agreementDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -14,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +25,10 @@ import java.util.List;
 import robot.kidsblock.fdx.blueutils.SendingCodeUtils;
 import robot.kidsblock.fdx.floatingview.MpfFloatWindowService;
 import robot.kidsblock.fdx.floatingview.MpfWindowManager;
-import standin.LoopbackServer;
 import standin.MpfBrick;
 
 @RunWith(RobolectricTestRunner.class)
-public class MpfTest {
-    private LoopbackServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.environment();
-    }
-
-    @After
-    public void tearDown() {
-        SendingCodeUtils.getInstance().disConnect();
-        server.stop();
-    }
+public class MpfTest extends RobotTest {
 
     private static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();

@@ -9,13 +9,10 @@ import static robot.kidsblock.fdx.Harness.string;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 
 import robot.kidsblock.fdx.fragment.AboutUsFragment;
@@ -32,21 +28,9 @@ import robot.kidsblock.fdx.fragment.CheckUpdateFragment;
 import robot.kidsblock.fdx.fragment.DevelopModelFragment;
 import robot.kidsblock.fdx.upgrade.UpgradeResultXMLParser;
 import robot.kidsblock.fdx.utils.GlobalUtil;
-import standin.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private LoopbackServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.environment();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SettingsTest extends RobotTest {
 
     private static Fragment shown(SettingsActivity settings) {
         Harness.idleFor(0);
@@ -54,13 +38,7 @@ public class SettingsTest {
     }
 
     static SettingsActivity openSettings(MainActivity main) {
-        android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.vertical_viewpager)).getChildAt(0);
-        for (int i = 0; i < 6; i++) {
-            View slot = page.findViewById(main.getResources().getIdentifier("model_layout" + i, "id", main.getPackageName()));
-            if (slot.getVisibility() == View.VISIBLE && slot.getTag().equals(R.string.model_settings)) {
-                slot.performClick();
-            }
-        }
+        Harness.tile(main, R.string.model_settings).performClick();
         return Harness.startNext(SettingsActivity.class);
     }
 

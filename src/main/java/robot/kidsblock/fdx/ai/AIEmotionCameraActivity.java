@@ -27,14 +27,22 @@ public class AIEmotionCameraActivity extends AICameraActivity {
         return "application/json";
     }
 
-    @Override
-    protected String label(JSONObject answer) {
+    /**
+     * The first face the service found, or null.
+     */
+    protected static JSONObject firstFace(JSONObject answer) {
         JSONObject result = answer.optJSONObject("result");
         if (answer.optInt("error_code", -1) != 0 || result == null || result.optJSONArray("face_list") == null
                 || result.optJSONArray("face_list").length() == 0) {
             return null;
         }
-        JSONObject emotion = result.optJSONArray("face_list").optJSONObject(0).optJSONObject("emotion");
+        return result.optJSONArray("face_list").optJSONObject(0);
+    }
+
+    @Override
+    protected String label(JSONObject answer) {
+        JSONObject face = firstFace(answer);
+        JSONObject emotion = face == null ? null : face.optJSONObject("emotion");
         return emotion == null ? null : emotion.optString("type", null);
     }
 

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -14,6 +13,7 @@ import android.os.Looper;
 
 import java.util.UUID;
 
+import robot.kidsblock.fdx.BluetoothLeServiceNew;
 import robot.kidsblock.fdx.log.Logger;
 
 /**
@@ -37,7 +37,6 @@ public class SendingCodeUtils {
 
     public static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    private static final UUID NOTIFY_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final int CMD_HANDSHAKE = 0x01;
     public static final int CMD_MOTORS = 0x02;
     public static final int CMD_RESET = 0x03;
@@ -210,12 +209,7 @@ public class SendingCodeUtils {
                         return;
                     }
                     characteristic = service.getCharacteristic(CHARACTERISTIC_UUID);
-                    g.setCharacteristicNotification(characteristic, true);
-                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(NOTIFY_DESCRIPTOR_UUID);
-                    if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        g.writeDescriptor(descriptor);
-                    }
+                    BluetoothLeServiceNew.enableNotifications(g, characteristic);
                     write(frame(CMD_HANDSHAKE));
                 }
             });

@@ -11,12 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,35 +25,16 @@ import robot.kidsblock.fdx.Harness;
 import robot.kidsblock.fdx.MainActivity;
 import robot.kidsblock.fdx.MpfTest;
 import robot.kidsblock.fdx.R;
-import robot.kidsblock.fdx.blueutils.SendingCodeUtils;
+import robot.kidsblock.fdx.RobotTest;
 import robot.kidsblock.fdx.utils.GlobalUtil;
-import standin.LoopbackServer;
 import standin.MpfBrick;
 
 @RunWith(RobolectricTestRunner.class)
-public class VisionTest {
+public class VisionTest extends RobotTest {
     private static final int RED = 0xE02020, GREEN = 0x20D020, BLUE = 0x2020E0, GREY = 0x808080;
-    private LoopbackServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.environment();
-    }
-
-    @After
-    public void tearDown() {
-        SendingCodeUtils.getInstance().disConnect();
-        server.stop();
-    }
 
     private static AIActivity openAi(MainActivity main) {
-        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.vertical_viewpager)).getChildAt(0);
-        for (int i = 0; i < 6; i++) {
-            View slot = page.findViewById(main.getResources().getIdentifier("model_layout" + i, "id", main.getPackageName()));
-            if (slot.getTag().equals(R.string.model_ai)) {
-                slot.performClick();
-            }
-        }
+        Harness.tile(main, R.string.model_ai).performClick();
         return Harness.startNext(AIActivity.class);
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.baidu.speech.EventManagerFactory;
 import com.baidu.tts.control.MySyntherizer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,32 +25,23 @@ import java.util.List;
 import robot.kidsblock.fdx.Harness;
 import robot.kidsblock.fdx.MpfTest;
 import robot.kidsblock.fdx.R;
-import robot.kidsblock.fdx.blueutils.SendingCodeUtils;
-import standin.LoopbackServer;
+import robot.kidsblock.fdx.RobotTest;
 import standin.MpfBrick;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
+public class VoiceTest extends RobotTest {
     private static final int[] FORWARD = {20, (byte) 225, 20, (byte) 225};
     private static final int[] REVERSE = {(byte) 225, 20, (byte) 225, 20};
     private static final int[] STOP = {(byte) 128, (byte) 128, (byte) 128, (byte) 128};
-    private LoopbackServer server;
     private MpfBrick brick;
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.environment();
         EventManagerFactory.clear();
         MySyntherizer.clearSpoken();
         brick = new MpfBrick(1);
         MpfTest.tapIcon(Harness.main(9), brick);
         brick.clearReceived();
-    }
-
-    @After
-    public void tearDown() {
-        SendingCodeUtils.getInstance().disConnect();
-        server.stop();
     }
 
     private static String lastSpoken() {

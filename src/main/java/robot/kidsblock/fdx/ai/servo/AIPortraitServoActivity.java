@@ -15,12 +15,11 @@ public class AIPortraitServoActivity extends AIEmotionCameraActivity {
 
     @Override
     protected String label(JSONObject answer) {
-        JSONObject result = answer.optJSONObject("result");
-        if (answer.optInt("error_code", -1) != 0 || result == null || result.optJSONArray("face_list") == null
-                || result.optJSONArray("face_list").length() == 0) {
+        JSONObject face = firstFace(answer);
+        if (face == null || face.optJSONObject("location") == null) {
             return null;
         }
-        JSONObject location = result.optJSONArray("face_list").optJSONObject(0).optJSONObject("location");
+        JSONObject location = face.optJSONObject("location");
         double center = location.optDouble("left") + location.optDouble("width") / 2;
         double third = frameWidth / 3.0;
         return center < third ? PLACES[0] : center > 2 * third ? PLACES[1] : PLACES[2];
