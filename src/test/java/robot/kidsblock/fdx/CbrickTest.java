@@ -123,8 +123,8 @@ public class CbrickTest extends RobotTest {
     }
 
     @Test
-    public void robot1sPowerWindowShowsTheBricksPower() {
-        Harness.main(1);
+    public void robot1sPowerWindowShowsTheBricksPowerWhileTheAppIsInFront() {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Harness.mainController(1);
         app().startService(new Intent(app(), FloatWindowService.class));
         Harness.idleFor(0);
         assertTrue(app().isFloatServiceOpen());
@@ -132,6 +132,8 @@ public class CbrickTest extends RobotTest {
         brick.send("POWER:00,0,V1,400");
         Harness.idleFor(0);
         assertEquals("71%", ((TextView) Harness.windowView(R.id.percent0)).getText().toString());
+        main.pause().stop();
+        assertEquals(null, Harness.windowView(R.id.percent0));
     }
 
     @Test

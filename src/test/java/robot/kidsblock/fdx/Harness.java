@@ -121,7 +121,7 @@ public final class Harness {
         return mainController(robot).get();
     }
 
-    /** A view of a window the app added to the window manager, such as a float window. */
+    /** A view of a window the app added to the window manager, such as a float window, or null. */
     public static View windowView(int id) {
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews()) {
             View view = window.findViewById(id);
@@ -129,7 +129,7 @@ public final class Harness {
                 return view;
             }
         }
-        throw new AssertionError("no window shows " + app().getResources().getResourceEntryName(id));
+        return null;
     }
 
     /** The tile of MainActivity's first page whose label is that string. */
