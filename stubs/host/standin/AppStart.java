@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -197,6 +198,9 @@ public class AppStart {
     private static void texts(View view, List<String> out) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView) {
+            out.add("web page " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
