@@ -36,6 +36,8 @@ public class LoopbackServer {
     private static final File DATA = new File("stubs/data");
     private final Map<String, byte[]> files = new HashMap<>();
     private HttpServer server;
+    /** The last access token handed out. */
+    private String issued;
 
     public LoopbackServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -131,8 +133,6 @@ public class LoopbackServer {
         }
         return new JSONObject().put("error_code", 3).put("error_msg", "Unsupported openapi method");
     }
-
-    private String issued;
 
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> values = new HashMap<>();

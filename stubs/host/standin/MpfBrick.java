@@ -35,7 +35,7 @@ public class MpfBrick extends BlePeer {
     @Override
     protected void onWrite(BluetoothGattCharacteristic written, byte[] frame) {
         if (valid(frame) && frame[2] == SendingCodeUtils.CMD_HANDSHAKE) {
-            notifyApp(characteristic, frame(SendingCodeUtils.REPLY_HANDSHAKE, 'M', 'P', 'F', version));
+            notifyApp(characteristic, SendingCodeUtils.frame(SendingCodeUtils.REPLY_HANDSHAKE, 'M', 'P', 'F', version));
         }
     }
 
@@ -48,21 +48,6 @@ public class MpfBrick extends BlePeer {
             sum += frame[i] & 0xFF;
         }
         return (byte) sum == frame[frame.length - 1];
-    }
-
-    private static byte[] frame(int cmd, int... payload) {
-        byte[] frame = new byte[5 + payload.length];
-        frame[0] = (byte) 0xAA;
-        frame[1] = 0x55;
-        frame[2] = (byte) cmd;
-        frame[3] = (byte) payload.length;
-        int sum = cmd + payload.length;
-        for (int i = 0; i < payload.length; i++) {
-            frame[4 + i] = (byte) payload[i];
-            sum += payload[i];
-        }
-        frame[frame.length - 1] = (byte) sum;
-        return frame;
     }
 
     /** The port values of each motor frame received, in order, as the signed bytes sent. */

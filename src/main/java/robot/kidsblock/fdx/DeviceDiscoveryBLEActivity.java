@@ -356,8 +356,8 @@ public class DeviceDiscoveryBLEActivity extends Activity {
             }
             BTDevice btDevice = null;
             if (flag_new_device) {
-                // The last field tags the device as "VScode" for index 6 or "V2" for indexes 0 to
-                // 2.
+                // The last field tags the device as "VScode" for index 6 or "V2" for any other
+                // index.
                 if (robot_select_index == 6) {
                     btDevice = new BTDevice(-1, device.getAddress(),
                             device.getName(), null, "VScode");

@@ -103,7 +103,7 @@ public class SendingCodeUtils {
         closeGatt();
     }
 
-    static byte[] frame(int cmd, int... payload) {
+    public static byte[] frame(int cmd, int... payload) {
         byte[] frame = new byte[5 + payload.length];
         frame[0] = (byte) 0xAA;
         frame[1] = (byte) 0x55;
