@@ -68,6 +68,11 @@ public abstract class BlePeer {
         return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
     }
 
+    /** Ends the link from the device's side, as a device that is switched off or restarts does. */
+    public void drop() {
+        shadowOf(gatt).notifyDisconnection(getAddress());
+    }
+
     public synchronized List<byte[]> received() {
         return new ArrayList<>(received);
     }

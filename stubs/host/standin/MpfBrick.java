@@ -10,7 +10,8 @@ import robot.kidsblock.fdx.blueutils.SendingCodeUtils;
 
 /**
  * Stand-in for the MPF brick: speaks the frames written at the top of SendingCodeUtils, answers
- * the handshake with the version it is given and keeps the port values it is sent.
+ * the handshake with the version it is given, keeps the port values it is sent and restarts on a
+ * reset, which drops the link.
  */
 public class MpfBrick extends BlePeer {
     private final int version;
@@ -36,6 +37,8 @@ public class MpfBrick extends BlePeer {
     protected void onWrite(BluetoothGattCharacteristic written, byte[] frame) {
         if (valid(frame) && frame[2] == SendingCodeUtils.CMD_HANDSHAKE) {
             notifyApp(characteristic, SendingCodeUtils.frame(SendingCodeUtils.REPLY_HANDSHAKE, 'M', 'P', 'F', version));
+        } else if (valid(frame) && frame[2] == SendingCodeUtils.CMD_RESET) {
+            drop();
         }
     }
 

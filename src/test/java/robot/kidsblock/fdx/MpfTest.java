@@ -63,6 +63,20 @@ public class MpfTest extends RobotTest {
     }
 
     @Test
+    public void aBrickThatDroppedTheLinkConnectsOnTheNextTap() {
+        MpfBrick brick = new MpfBrick(1);
+        MainActivity main = Harness.main(9);
+        tapIcon(main, brick);
+        brick.drop();
+        Harness.idleFor(3000);
+        assertFalse(SendingCodeUtils.getInstance().isConnecting());
+        main.findViewById(R.id.btn_bluethooth).setBackgroundResource(R.drawable.z1);
+        tapIcon(main, brick);
+        assertEquals(string(R.string.mpf_connect_tips_success), ((TextView) main.findViewById(R.id.mpf_tips_content)).getText().toString());
+        assertEquals(R.drawable.little_niudun, background(main.findViewById(R.id.btn_bluethooth)));
+    }
+
+    @Test
     public void iconWithNoBrickInRangeFailsAndHidesTheTips() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MainActivity main = Harness.main(9);

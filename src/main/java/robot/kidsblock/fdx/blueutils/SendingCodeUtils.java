@@ -28,7 +28,8 @@ import robot.kidsblock.fdx.log.Logger;
  *          so byte 7 of the reply is its version.
  *     0x02 motors, four bytes: the raw values of ports A, B, C and D, each as its low byte
  *          (128 stops a port).
- *     0x03 reset, no payload. The brick restarts, which ends the link.
+ *     0x03 reset, no payload. The brick restarts, which ends the link; the app closes its side
+ *          once the write is reported or the brick drops the link.
  * connectDevices scans, connects to the first brick found and sends the handshake; a reply
  * reports connectSuccess, and no reply within CONNECT_TIMEOUT reports connectFail.
  */
@@ -92,7 +93,7 @@ public class SendingCodeUtils {
 
     public void reset() {
         write(frame(CMD_RESET));
-        disConnect();
+        connected = false;
     }
 
     public void disConnect() {
@@ -184,18 +185,34 @@ public class SendingCodeUtils {
         }
     };
 
+    /** The brick dropped the link or took the reset frame: its GATT is closed so a scan can find it again. */
+    private void linkEnded(final BluetoothGatt g) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (g == gatt) {
+                    connected = false;
+                    closeGatt();
+                }
+            }
+        });
+    }
+
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        connected = false;
-                    }
-                });
+                linkEnded(g);
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            byte[] value = ch.getValue();
+            if (value != null && value.length > 2 && value[2] == CMD_RESET) {
+                linkEnded(g);
             }
         }
 
