@@ -23,14 +23,12 @@ import java.util.List;
  */
 public abstract class BlePeer {
     protected final BluetoothDevice device;
-    private final String name;
     private final List<byte[]> received = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     protected BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
     protected BlePeer(String name, String address) {
-        this.name = name;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
@@ -43,10 +41,6 @@ public abstract class BlePeer {
 
     /** What the device does with bytes the app wrote to a characteristic. */
     protected abstract void onWrite(BluetoothGattCharacteristic characteristic, byte[] value);
-
-    public String getName() {
-        return name;
-    }
 
     public BluetoothDevice device() {
         return device;

@@ -72,9 +72,4 @@ public class Services {
             controller.destroy();
         }
     }
-
-    public <T extends Service> T get(Class<T> type) {
-        ServiceController<? extends Service> controller = running.get(type.getName());
-        return controller == null ? null : type.cast(controller.get());
-    }
 }

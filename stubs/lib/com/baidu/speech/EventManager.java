@@ -1,7 +1,7 @@
 package com.baidu.speech;
 
 /**
- * Stand-in for the speech recognition SDK (not served by any registry here).
+ * Stand-in for the speech recognition SDK.
  */
 public interface EventManager {
     void send(String name, String params, byte[] data, int offset, int length);

@@ -13,7 +13,7 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * Stand-in for the speech recognition SDK (not served by any registry here): a microphone with
+ * Stand-in for the speech recognition SDK: a microphone with
  * a recogniser. What the child says is queued with say(text) or failWith(error); "asr.start"
  * hands the next queued utterance, once, to the listeners as the SDK's events: "asr.partial"
  * with result_type final_result and best_result, or "asr.finish" with origin_result and the
@@ -36,7 +36,6 @@ public final class EventManagerFactory {
             JSONObject params = new JSONObject();
             params.put("result_type", "final_result");
             params.put("best_result", text);
-            params.put("results_recognition", new org.json.JSONArray().put(text));
             enqueue(new String[]{"asr.partial", params.toString()});
         } catch (JSONException e) {
             throw new IllegalStateException(e);

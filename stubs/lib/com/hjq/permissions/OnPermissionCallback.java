@@ -3,7 +3,7 @@ package com.hjq.permissions;
 import java.util.List;
 
 /**
- * Stand-in for the permission library (not served by any registry here): the request's answer.
+ * Stand-in for the permission library: the request's answer.
  */
 public interface OnPermissionCallback {
     void onGranted(List<String> permissions, boolean all);

@@ -1,7 +1,7 @@
 package com.hjq.permissions;
 
 /**
- * Stand-in for the permission library (not served by any registry here): permission names.
+ * Stand-in for the permission library: permission names.
  */
 public final class Permission {
     public static final String SYSTEM_ALERT_WINDOW = "android.permission.SYSTEM_ALERT_WINDOW";

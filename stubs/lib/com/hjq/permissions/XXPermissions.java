@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the permission library (not served by any registry here). Runtime permissions
+ * Stand-in for the permission library. Runtime permissions
  * go through the system request, answered to a headless fragment; MANAGE_EXTERNAL_STORAGE is
  * asked as WRITE_EXTERNAL_STORAGE. SYSTEM_ALERT_WINDOW opens the overlay settings with request
  * code 1025, whose result goes to the activity's onActivityResult.

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the notch-screen library (not served by any registry here): the result types.
+ * Stand-in for the notch-screen library: the result types.
  */
 public interface INotchScreen {
 

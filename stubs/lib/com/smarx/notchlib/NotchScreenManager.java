@@ -8,7 +8,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 /**
- * Stand-in for the notch-screen library (not served by any registry here), over the window's
+ * Stand-in for the notch-screen library, over the window's
  * DisplayCutout (API 28 and later): lets the layout use the cutout and reports its rects.
  */
 public class NotchScreenManager {

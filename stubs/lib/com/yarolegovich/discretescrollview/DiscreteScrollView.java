@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the carousel library (not served by any registry here): a horizontal
+ * Stand-in for the carousel library: a horizontal
  * RecyclerView that snaps one item to its centre, reports the centred item and the start and end
  * of scrolls, and lets a transformer change items by their distance from the centre.
  */
@@ -32,10 +32,6 @@ public class DiscreteScrollView extends RecyclerView {
     private int currentPosition = NO_POSITION;
     private boolean reported = false;
     private int pendingPosition = NO_POSITION;
-
-    public DiscreteScrollView(Context context) {
-        this(context, null);
-    }
 
     public DiscreteScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);

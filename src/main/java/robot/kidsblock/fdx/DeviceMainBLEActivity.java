@@ -16,7 +16,6 @@ import robot.kidsblock.fdx.entity.BTDevice;
  * device chosen there.
  */
 public class DeviceMainBLEActivity extends Activity {
-    private static final String TAG = "DeviceMainBLEActivity";
     private static final int REQUEST_DEVICE = 1;
 
     private TextView device_state;

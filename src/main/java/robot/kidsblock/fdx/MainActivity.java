@@ -52,7 +52,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import robot.kidsblock.fdx.ai.AIActivity;
 import robot.kidsblock.fdx.ai.AsrControlActivity;
 import robot.kidsblock.fdx.ai.servo.AIPortraitServoActivity;
 import robot.kidsblock.fdx.blueutils.ConnectListener;

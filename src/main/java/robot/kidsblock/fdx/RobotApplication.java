@@ -68,10 +68,6 @@ public class RobotApplication extends Application {
         this.smallWidth = smallWidth;
     }
 
-    public int getBigWidth() {
-        return bigWidth;
-    }
-
     public void setBigWidth(int bigWidth) {
         this.bigWidth = bigWidth;
     }

@@ -129,11 +129,6 @@ public class WebViewComLandActivity extends AppCompatActivity {
      */
     class JavaScriptInterface {
         @JavascriptInterface
-        public void playAudio(String filename) {
-            ((RobotApplication) getApplication()).playAudio(filename);
-        }
-
-        @JavascriptInterface
         public void closeWebPage() {
             runOnUiThread(new Runnable() {
                 @Override
@@ -141,11 +136,6 @@ public class WebViewComLandActivity extends AppCompatActivity {
                     finish();
                 }
             });
-        }
-
-        @JavascriptInterface
-        public int getScreenSmallWidth() {
-            return ((RobotApplication) getApplication()).getSmallWidth();
         }
 
         @JavascriptInterface

@@ -62,7 +62,20 @@ public class WebViewMpfActivity extends WebViewComLandActivity {
     }
 
     protected void sendCode(String code) {
-        sendMpfCode(this, code);
+        sendRobotCode(this, code);
+    }
+
+    /**
+     * Sends a code to the robot selected: robots 3, 4, 5, 8 and 9 have the MPF brick, the others
+     * take the code as it stands through BluetoothLeServiceNew.
+     */
+    public static void sendRobotCode(Activity activity, String code) {
+        int r = ((RobotApplication) activity.getApplication()).getRobot_select_index();
+        if (r == 3 || r == 4 || r == 5 || r == 8 || r == 9) {
+            sendMpfCode(activity, code);
+        } else {
+            sendServiceCode(activity, code);
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.baidu.tts.client;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here): parameter names.
+ * Stand-in for the speech synthesis SDK: parameter names.
  */
 public final class SpeechSynthesizer {
     public static final String PARAM_SPEAKER = "per";

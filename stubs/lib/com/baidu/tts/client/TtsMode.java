@@ -1,8 +1,8 @@
 package com.baidu.tts.client;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here).
+ * Stand-in for the speech synthesis SDK.
  */
 public enum TtsMode {
-    ONLINE, OFFLINE, MIX
+    ONLINE
 }

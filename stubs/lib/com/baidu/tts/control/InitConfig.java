@@ -6,7 +6,7 @@ import com.baidu.tts.listener.UiMessageListener;
 import java.util.Map;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here).
+ * Stand-in for the speech synthesis SDK.
  */
 public class InitConfig {
     private final TtsMode ttsMode;

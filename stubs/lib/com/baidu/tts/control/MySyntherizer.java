@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here): a speaker. Each
+ * Stand-in for the speech synthesis SDK: a speaker. Each
  * spoken text is kept for reading back (spokenTexts); speaking sends 101 then 102, an empty
  * text 103. 99 is sent once it is ready.
  */

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here).
+ * Stand-in for the speech synthesis SDK.
  */
 public class NonBlockSyntherizer extends MySyntherizer {
     public NonBlockSyntherizer(Context context, InitConfig config, Handler handler) {

@@ -3,7 +3,7 @@ package com.baidu.tts.listener;
 import android.os.Handler;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here): passes the
+ * Stand-in for the speech synthesis SDK: passes the
  * synthesiser's events to the screen's handler as messages 101 (playing), 102 (played) and
  * 103 (failed).
  */

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here): where the offline
+ * Stand-in for the speech synthesis SDK: where the offline
  * voice's model files would be.
  */
 public class OfflineResource {

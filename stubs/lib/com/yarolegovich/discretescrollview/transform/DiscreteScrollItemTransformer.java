@@ -3,7 +3,7 @@ package com.yarolegovich.discretescrollview.transform;
 import android.view.View;
 
 /**
- * Stand-in for the carousel library (not served by any registry here): changes an item by its
+ * Stand-in for the carousel library: changes an item by its
  * distance from the centre, in item widths (0 is centred, -1 and 1 its neighbours).
  */
 public interface DiscreteScrollItemTransformer {

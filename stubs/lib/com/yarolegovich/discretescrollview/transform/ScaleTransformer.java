@@ -3,7 +3,7 @@ package com.yarolegovich.discretescrollview.transform;
 import android.view.View;
 
 /**
- * Stand-in for the carousel library (not served by any registry here): the centred item at
+ * Stand-in for the carousel library: the centred item at
  * maxScale, shrinking to minScale one item away.
  */
 public class ScaleTransformer implements DiscreteScrollItemTransformer {

@@ -13,13 +13,12 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,6 +27,7 @@ import robot.kidsblock.fdx.RobotApplication;
 import robot.kidsblock.fdx.WebViewMpfActivity;
 import robot.kidsblock.fdx.log.Logger;
 import robot.kidsblock.fdx.utils.Constants;
+import robot.kidsblock.fdx.utils.HttpConnector;
 
 /**
  * A camera screen that sends preview frames, as base64 BMP pictures, to the recognition service
@@ -71,9 +71,16 @@ public abstract class AICameraActivity extends AppCompatActivity implements Came
     protected abstract String label(JSONObject answer);
 
     /**
+     * The labels of actions 0, 1 and 2.
+     */
+    protected abstract String[] actionLabels();
+
+    /**
      * The action (0, 1 or 2) of a label, or -1.
      */
-    protected abstract int actionIndex(String label);
+    protected int actionIndex(String label) {
+        return Arrays.asList(actionLabels()).indexOf(label);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,12 +195,7 @@ public abstract class AICameraActivity extends AppCompatActivity implements Came
     }
 
     protected void sendCode(String code) {
-        int r = robot_select_index;
-        if (r == 3 || r == 4 || r == 5 || r == 8 || r == 9) {
-            WebViewMpfActivity.sendMpfCode(this, code);
-        } else {
-            WebViewMpfActivity.sendServiceCode(this, code);
-        }
+        WebViewMpfActivity.sendRobotCode(this, code);
     }
 
     private JSONObject recognise(String base64Image) throws Exception {
@@ -221,15 +223,7 @@ public abstract class AICameraActivity extends AppCompatActivity implements Came
                     out.write(body.getBytes("UTF-8"));
                 }
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    text.write(buffer, 0, n);
-                }
-                return text.toString("UTF-8");
-            }
+            return HttpConnector.readBody(connection);
         } finally {
             connection.disconnect();
         }

@@ -47,7 +47,7 @@ public class AIEmotionCameraActivity extends AICameraActivity {
     }
 
     @Override
-    protected int actionIndex(String label) {
-        return java.util.Arrays.asList(EMOTIONS).indexOf(label);
+    protected String[] actionLabels() {
+        return EMOTIONS;
     }
 }

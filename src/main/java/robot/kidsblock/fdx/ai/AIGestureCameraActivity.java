@@ -40,7 +40,7 @@ public class AIGestureCameraActivity extends AICameraActivity {
     }
 
     @Override
-    protected int actionIndex(String label) {
-        return java.util.Arrays.asList(GESTURES).indexOf(label);
+    protected String[] actionLabels() {
+        return GESTURES;
     }
 }

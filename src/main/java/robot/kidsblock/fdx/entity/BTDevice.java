@@ -21,10 +21,6 @@ public class BTDevice implements Serializable {
         this.version = version;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getAddress() {
         return address;
     }

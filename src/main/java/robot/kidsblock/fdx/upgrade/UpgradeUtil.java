@@ -2,7 +2,6 @@ package robot.kidsblock.fdx.upgrade;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
@@ -44,10 +43,13 @@ public class UpgradeUtil {
     }
 
     private boolean isNewer(UpgradeEntity entity) {
+        if (entity.getVersionCode() == null) {
+            return false;
+        }
         try {
             int current = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
             return Integer.parseInt(entity.getVersionCode().trim()) > current;
-        } catch (PackageManager.NameNotFoundException | NumberFormatException | NullPointerException e) {
+        } catch (Exception e) {
             Logger.d(TAG, "no usable version: " + e);
             return false;
         }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,6 +51,17 @@ public class HttpConnector {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
+        try {
+            return readBody(connection);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The answer of a connection, as UTF-8 text.
+     */
+    public static String readBody(HttpURLConnection connection) throws IOException {
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -58,8 +70,6 @@ public class HttpConnector {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
         }
     }
 }

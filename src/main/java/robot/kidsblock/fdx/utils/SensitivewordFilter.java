@@ -10,11 +10,10 @@ import java.util.Map;
 
 /**
  * Masks the words listed in assets/sensitive_words.txt (one a line). The words are kept in a
- * character tree; matchType 1 takes the shortest listed word at a position, 2 the longest.
+ * character tree; matchType 1 takes the shortest listed word at a position, any other the longest.
  */
 public class SensitivewordFilter {
-    public static final int MIN_MATCH_TYPE = 1;
-    public static final int MAX_MATCH_TYPE = 2;
+    private static final int MIN_MATCH_TYPE = 1;
     private static final String WORD_FILE = "sensitive_words.txt";
 
     private static class Node {

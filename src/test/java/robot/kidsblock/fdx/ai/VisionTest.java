@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import robot.kidsblock.fdx.AIActivity;
 import robot.kidsblock.fdx.Harness;
 import robot.kidsblock.fdx.MainActivity;
 import robot.kidsblock.fdx.MpfTest;

@@ -1,15 +1,12 @@
 package com.baidu.tts.chainofresponsibility.logger;
 
 /**
- * Stand-in for the speech synthesis SDK (not served by any registry here).
+ * Stand-in for the speech synthesis SDK: the stand-in writes no log, so the switch turns nothing.
  */
 public final class LoggerProxy {
-    private static boolean printable = true;
-
     private LoggerProxy() {
     }
 
     public static void printable(boolean on) {
-        printable = on;
     }
 }

@@ -26,8 +26,8 @@ public class AIPortraitServoActivity extends AIEmotionCameraActivity {
     }
 
     @Override
-    protected int actionIndex(String label) {
-        return java.util.Arrays.asList(PLACES).indexOf(label);
+    protected String[] actionLabels() {
+        return PLACES;
     }
 
     @Override

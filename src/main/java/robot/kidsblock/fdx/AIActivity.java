@@ -1,4 +1,4 @@
-package robot.kidsblock.fdx.ai;
+package robot.kidsblock.fdx;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,8 +7,10 @@ import android.view.View;
 
 import com.smarx.notchlib.NotchScreenManager;
 
-import robot.kidsblock.fdx.R;
-import robot.kidsblock.fdx.RobotApplication;
+import robot.kidsblock.fdx.ai.AIEmotionActivity;
+import robot.kidsblock.fdx.ai.AIGestureActivity;
+import robot.kidsblock.fdx.ai.AsrAutoChatActivity;
+import robot.kidsblock.fdx.ai.AsrControlActivity;
 
 /**
  * The AI tile's screen: an exit button and the emotion, gesture, voice control and voice chat
