@@ -48,7 +48,7 @@ import robot.kidsblock.fdx.floatingview.MpfFloatWindowService;
 /**
  * The start: the app as Android would run it, under Robolectric, with the stand-ins up (the
  * loopback servers, an MPF brick of version 2 and a CBrick in range, Bluetooth and location on,
- * the camera, microphone and storage permissions given). It brings up the launcher activity,
+ * the speaker, the camera, microphone and storage permissions given). It brings up the launcher activity,
  * then each activity the app starts, runs the services it starts or binds, taps the views named
  * by id in -Dtaps (comma separated, in order; "android:button1" names a dialog's button) and,
  * for each screen, prints its activity and visible texts and saves target/screen-N.png. The
@@ -75,6 +75,7 @@ public class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         services.bindable(MpfFloatWindowService.class);
+        Speaker.install(app);
         try {
             current = Robolectric.buildActivity(IndexActivity.class).setup().get();
             settle(brick, cbrick);

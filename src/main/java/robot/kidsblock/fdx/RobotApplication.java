@@ -152,8 +152,28 @@ public class RobotApplication extends Application {
         return GlobalUtil.getStringSharedPreferences(this, "kids_robot_language", Locale.getDefault().getLanguage());
     }
 
+    /**
+     * Plays assets/audio/&lt;name&gt; and releases the player when playback ends or fails.
+     */
     public void playAudio(String name) {
-        playAudioReBackObj(name);
+        MediaPlayer player = playAudioReBackObj(name);
+        if (!player.isPlaying()) {
+            player.release();
+            return;
+        }
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                mp.release();
+                return true;
+            }
+        });
     }
 
     /**

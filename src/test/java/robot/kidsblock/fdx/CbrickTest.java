@@ -34,6 +34,7 @@ public class CbrickTest extends RobotTest {
         deviceMain.findViewById(R.id.search_btn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(deviceMain).getNextStartedActivityForResult();
         T search = Robolectric.buildActivity(discovery, request.intent).setup().get();
+        assertTrue(((TextView) search.findViewById(R.id.scan_tips)).getText().length() > 0);
         brick.advertise();
         Harness.idleFor(0);
         ListView list = search.findViewById(R.id.list_discovery);

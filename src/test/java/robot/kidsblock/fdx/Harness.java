@@ -31,6 +31,7 @@ import robot.kidsblock.fdx.floatingview.MpfFloatWindowService;
 import robot.kidsblock.fdx.utils.GlobalUtil;
 import standin.LoopbackServer;
 import standin.Services;
+import standin.Speaker;
 
 /**
  * Test helpers: the main looper driven until background work has answered.
@@ -92,7 +93,7 @@ public final class Harness {
 
     /**
      * Location on, Bluetooth LE present, the app in front with MainActivity on top, its float
-     * service bindable, and the servers up.
+     * service bindable, the speaker playing its sounds, and the servers up.
      */
     public static LoopbackServer environment() throws IOException {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -106,6 +107,7 @@ public final class Harness {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(am).setProcesses(Collections.singletonList(process));
         services().bindable(MpfFloatWindowService.class);
+        Speaker.install(app());
         return new LoopbackServer().start();
     }
 

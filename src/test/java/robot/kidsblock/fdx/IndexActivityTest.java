@@ -73,7 +73,11 @@ public class IndexActivityTest extends RobotTest {
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(2, links.length);
         String[] pages = {"user_agreement_xdf.htm", "privacy_policy_xdf.htm"};
+        Spanned shown = (Spanned) text.getText();
         for (int i = 0; i < 2; i++) {
+            int start = shown.getSpanStart(links[i]), end = shown.getSpanEnd(links[i]);
+            assertTrue(shown.subSequence(start, end).toString().matches("\\p{L}+")
+                    && !Character.isLetter(shown.charAt(start - 1)) && !Character.isLetter(shown.charAt(end)));
             links[i].onClick(text);
             Intent intent = shadowOf(app()).getNextStartedActivity();
             assertEquals(WebViewComLandActivity.class.getName(), intent.getComponent().getClassName());

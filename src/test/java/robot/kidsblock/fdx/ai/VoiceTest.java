@@ -26,6 +26,8 @@ import robot.kidsblock.fdx.Harness;
 import robot.kidsblock.fdx.MpfTest;
 import robot.kidsblock.fdx.R;
 import robot.kidsblock.fdx.RobotTest;
+import robot.kidsblock.fdx.utils.HttpConnector;
+import robot.kidsblock.fdx.utils.IGetListener;
 import standin.MpfBrick;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,20 +110,49 @@ public class VoiceTest extends RobotTest {
         assertArrayEquals(REVERSE, frames.get(frames.size() - 1));
     }
 
-    @Test
-    public void chatAnswersMasksDrivesSleepsAndWakes() {
+    /** The chat screen, once the answer to its opening request has been spoken or dropped. */
+    private static AsrAutoChatActivity chat() {
         AsrAutoChatActivity chat = Robolectric.buildActivity(AsrAutoChatActivity.class).setup().get();
-        Harness.waitUntil(() -> "You said: hello world".equals(lastSpoken()));
+        boolean[] answered = {false};
+        // The connector answers in order, so this request's answer comes after the opening one.
+        HttpConnector.getInstance().httpGet("http://api.qingyunke.com/api.php?msg=", new IGetListener() {
+            @Override
+            public void httpReqResult(String result) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void doError(Exception e) {
+                answered[0] = true;
+            }
+        });
+        Harness.waitUntil(() -> answered[0]);
+        return chat;
+    }
+
+    @Test
+    public void chatAnswersMasksAndDrives() {
+        chat();
         assertEquals("You said: you are ******", hear("you are stupid"));
         assertEquals(string(R.string.start_execute) + "正转", hear("正转"));
         assertArrayEquals(new int[]{1, (byte) 245, 1, (byte) 245}, brick.motorFrames().get(0));
+    }
 
+    @Test
+    public void chatSleepsAfterTwoSilentTurnsAndListensAgainWhenTheSnoringEnds() {
+        AsrAutoChatActivity chat = chat();
         EventManagerFactory.failWith(3);
         Harness.idleFor(600);
         EventManagerFactory.failWith(3);
         Harness.waitUntil(() -> string(R.string.robot_servo_audio_task_sleep).equals(lastSpoken()));
         Harness.idleFor(2000);
         assertEquals(R.anim.phone_bot_sleep, shadowOf(chat.findViewById(R.id.middle_img).getBackground()).getCreatedFromResId());
-        assertEquals(string(R.string.robot_servo_audio_task_awake), hear("小智"));
+        // Asleep and listening; a network error is told and ends this listening.
+        EventManagerFactory.failWith(2);
+        EventManagerFactory.say("小智");
+        Harness.idleFor(1000);
+        assertEquals(string(R.string.recognizing_no_network), lastSpoken());
+        // The two-second snore ends; 2.5 s later the sleep starts over and listens: the word wakes it.
+        Harness.waitUntil(() -> string(R.string.robot_servo_audio_task_awake).equals(lastSpoken()));
     }
 }
