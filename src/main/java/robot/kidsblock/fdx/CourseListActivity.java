@@ -21,6 +21,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
@@ -71,7 +72,7 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
 		// The ratio is rounded to two decimals before the 0.6 test. For example, 1920x1080 gives
 		// 0.5625, which becomes "0.56" and keeps the default background, while 2048x1536 gives
 		// 0.75 and switches it.
-		DecimalFormat decimalFormat = new DecimalFormat("0.00");
+		DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		float ration = height/(float)width;
 		String format = decimalFormat.format(ration);
 		float new_ratio =Float.parseFloat(format);
@@ -93,7 +94,7 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
         centerDataPos = GlobalUtil.getIntSharedPreferences(getApplication(), "open_course_data_pos", 1);
 
         courseList = ((RobotApplication)getApplication()).getCourseList();
-        Log.i(TAG, "onCreate, courseList size=" + courseList.size());
+        Log.i(TAG, "onCreate, courseList size=" + (courseList == null ? 0 : courseList.size()));
         // With an empty list the carousel is never set up, so none of the scroll or item callbacks
         // below ever fire.
         if (courseList != null && courseList.size() != 0) {

@@ -84,15 +84,16 @@ public class DeviceDiscoveryBLEActivity extends Activity {
 					if (!device.getName().toLowerCase().startsWith("cbrick")||device.getName().toLowerCase().startsWith("cbrick_vscode")) return;
 				}
 
-    			scan_tips.setVisibility(View.GONE);
-    			// The scan callback can arrive off the main thread. The device list is only ever
-    			// changed on the UI thread.
+    			// The scan callback can arrive off the main thread. The tip and the device list
+    			// are only ever changed on the UI thread.
     			if (Looper.myLooper() == Looper.getMainLooper()) {
+    				scan_tips.setVisibility(View.GONE);
     				adapter.addDevice(device);
                 } else {
                 	runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							scan_tips.setVisibility(View.GONE);
 							adapter.addDevice(device); 
 						}
 					});

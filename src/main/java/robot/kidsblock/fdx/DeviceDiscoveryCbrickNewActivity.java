@@ -60,13 +60,14 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 			if (device.getName() != null && (device.getName().toLowerCase().startsWith("qunyu_"))) {
-				scan_tips.setVisibility(View.GONE);
 				if (Looper.myLooper() == Looper.getMainLooper()) {
+					scan_tips.setVisibility(View.GONE);
 					adapter.addDevice(device);
 				} else {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							scan_tips.setVisibility(View.GONE);
 							adapter.addDevice(device);
 						}
 					});

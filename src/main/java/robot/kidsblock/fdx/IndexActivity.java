@@ -218,6 +218,7 @@ public class IndexActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return;
                     RobotApplication mApp = ((RobotApplication) getApplication());
                     mApp.setRobot_select_index(9);
                     startActivity(new Intent(IndexActivity.this, MainActivity.class));

@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         robot_select_index = ((RobotApplication) getApplication()).getRobot_select_index();
         if (((RobotApplication) getApplication()).isMpfFloatServiceOpen()) {
-            // Unbinds the MPF float service when the newly selected robot is not 3, 4, 8 or 9.
-            // Index 5 is not in this list, although startPowerService binds for it.
-            if (robot_select_index != 3 && robot_select_index != 4 && robot_select_index != 8 && robot_select_index != 9) {
+            // Unbinds the MPF float service when the newly selected robot is not 3, 4, 5, 8 or 9,
+            // the robots startPowerService binds it for.
+            if (robot_select_index != 3 && robot_select_index != 4 && robot_select_index != 5 && robot_select_index != 8 && robot_select_index != 9) {
                 unbindService(conn);
             }
         } else {
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent intentService = new Intent(this, FloatWindowService.class);
                 stopService(intentService);
             }
-        } else {
+        } else if (((RobotApplication) getApplication()).isMpfFloatServiceOpen()) {
             playGuideVideo();
         }
 
@@ -1257,8 +1257,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
         webSettings.setAllowContentAccess(true);
 
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         CookieManager.setAcceptFileSchemeCookies(true);
 
@@ -1310,8 +1310,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     PermissionRequest localPermissionRequest = request;
-                    localPermissionRequest.grant(request.getResources());
-                    localPermissionRequest.getOrigin();
+                    if ("file".equals(localPermissionRequest.getOrigin().getScheme())) {
+                        localPermissionRequest.grant(request.getResources());
+                    } else {
+                        localPermissionRequest.deny();
+                    }
                 }
             }
 

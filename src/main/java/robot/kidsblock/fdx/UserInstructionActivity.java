@@ -22,8 +22,10 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import robot.kidsblock.fdx.log.Logger;
 
@@ -118,7 +120,7 @@ public class UserInstructionActivity extends AppCompatActivity implements Discre
         // landscape screen gives 0.5625, formatted as "0.56", and keeps the default background. A
         // 1536x2048 screen gives 0.75 and gets the 4:3 background. Because of the rounding, ratios
         // from about 0.595 upward already read as 0.60.
-        String resultStr = new DecimalFormat("0.00").format((float)height/width);
+        String resultStr = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format((float)height/width);
         float realProption = Float.parseFloat(resultStr);
         Log.d(TAG, "height/width=" + realProption);
         if(realProption >= 0.6) {

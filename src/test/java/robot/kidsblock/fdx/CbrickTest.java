@@ -1,5 +1,6 @@
 package robot.kidsblock.fdx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static robot.kidsblock.fdx.Harness.string;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +38,16 @@ public class CbrickTest extends RobotTest {
         ShadowActivity.IntentForResult request = shadowOf(deviceMain).getNextStartedActivityForResult();
         T search = Robolectric.buildActivity(discovery, request.intent).setup().get();
         assertTrue(((TextView) search.findViewById(R.id.scan_tips)).getText().length() > 0);
-        brick.advertise();
+        // Scan results come on a Bluetooth thread.
+        Thread scan = new Thread(brick::advertise);
+        scan.start();
+        try {
+            scan.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         Harness.idleFor(0);
+        assertEquals(View.GONE, search.findViewById(R.id.scan_tips).getVisibility());
         ListView list = search.findViewById(R.id.list_discovery);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(search.isFinishing());
@@ -133,6 +144,11 @@ public class CbrickTest extends RobotTest {
         brick.send("POWER:00,0,V1,400");
         Harness.idleFor(0);
         assertEquals("71%", ((TextView) Harness.windowView(R.id.percent0)).getText().toString());
+        // Tapped, then dragged: the window follows the finger.
+        View window = Harness.windowView(R.id.small_window_layout);
+        Harness.touch(window, MotionEvent.ACTION_DOWN, 10, 10);
+        Harness.touch(window, MotionEvent.ACTION_UP, 10, 10);
+        assertArrayEquals(new int[]{50, 30}, Harness.drag(window));
         main.pause().stop();
         assertEquals(null, Harness.windowView(R.id.percent0));
     }

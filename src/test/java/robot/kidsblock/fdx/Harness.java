@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -132,6 +134,23 @@ public final class Harness {
             }
         }
         return null;
+    }
+
+    /** Sends a touch event at screen position (x, y) to a view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Drags a float window by its view 50 px right and 30 px down; returns how far it moved. */
+    public static int[] drag(View view) {
+        WindowManager.LayoutParams before = new WindowManager.LayoutParams();
+        before.copyFrom((WindowManager.LayoutParams) view.getRootView().getLayoutParams());
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view, MotionEvent.ACTION_MOVE, 60, 40);
+        touch(view, MotionEvent.ACTION_UP, 60, 40);
+        WindowManager.LayoutParams after = (WindowManager.LayoutParams) view.getRootView().getLayoutParams();
+        return new int[]{after.x - before.x, after.y - before.y};
     }
 
     /** The tile of MainActivity's first page whose label is that string. */

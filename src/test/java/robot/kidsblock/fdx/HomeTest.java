@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import robot.kidsblock.fdx.entity.Course;
 import robot.kidsblock.fdx.upgrade.UpgradeResultXMLParser;
@@ -168,6 +169,21 @@ public class HomeTest extends RobotTest {
         Intent video = shadowOf(app()).getNextStartedActivity();
         assertEquals("file:///android_asset/txbot/h5_player.htm?playUrl="
                 + "http://video-mirror.example/upgrade/kidsrobot/app_help_video/cbrick_problem_9.mp4", video.getStringExtra("loadUrl"));
+    }
+
+    @Test
+    public void helpAndCoursesOpenWhereNumbersTakeADecimalComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity main = Harness.main(9);
+            main.findViewById(R.id.btn_select_help).performClick();
+            Harness.startNext(UserInstructionActivity.class);
+            Robolectric.buildActivity(CourseListActivity.class).setup();
+            assertEquals(string(R.string.model_3d_url_unfound), Harness.lastToast());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -66,6 +66,16 @@ public class IndexActivityTest extends RobotTest {
     }
 
     @Test
+    public void backOnTheLoadingScreenOpensNoMainScreen() {
+        GlobalUtil.setIntSharedPreferences(app(), "robot_user_agreement", 1);
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        waitUntil(() -> !app().getCourseList().isEmpty());
+        index.onBackPressed();
+        Harness.idleFor(2000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void linksOpenTheAgreementAndPrivacyPagesInTheLanguage() {
         GlobalUtil.setStringSharedPreferences(app(), "kids_robot_language", "en");
         Robolectric.buildActivity(IndexActivity.class).setup();

@@ -105,6 +105,8 @@ public class MpfTest extends RobotTest {
         brick.advertise();
         Harness.waitUntil(() -> SendingCodeUtils.getInstance().isConnecting());
         assertEquals(R.drawable.little_niudun, background(main.findViewById(R.id.btn_bluethooth)));
+        // After the tap the window follows the finger when it is dragged.
+        assertArrayEquals(new int[]{50, 30}, Harness.drag(touch));
         service.onDestroy();
     }
 

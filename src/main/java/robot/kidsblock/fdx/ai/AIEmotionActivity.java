@@ -431,10 +431,10 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
         // 1024 * 1024 * 8 = 8,388,608 bytes, an 8 MB cache limit.
         webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
 
-        // Enable *Universal Access* (which includes local content access)
+        // Content access stays on; a file page reaches no other file or origin by script.
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         CookieManager.setAcceptFileSchemeCookies(true);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -490,8 +490,12 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
-                    request.getOrigin();
+                    // Only the app's own pages (file scheme) get the camera or microphone.
+                    if ("file".equals(request.getOrigin().getScheme())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 

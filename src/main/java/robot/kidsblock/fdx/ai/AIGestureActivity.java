@@ -388,8 +388,8 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
 
         webSettings.setAllowFileAccess(true);
 
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 
         webSettings.setAppCacheEnabled(true);
@@ -455,8 +455,11 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String[] perList = request.getResources();
-                    request.grant(perList);
-                    request.getOrigin();
+                    if ("file".equals(request.getOrigin().getScheme())) {
+                        request.grant(perList);
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 

@@ -265,8 +265,10 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
         params.put(SpeechSynthesizer.PARAM_PITCH, "5");
         params.put(SpeechSynthesizer.PARAM_MIX_MODE, SpeechSynthesizer.MIX_MODE_DEFAULT);
         OfflineResource offlineResource = createOfflineResource(offlineVoice);
-        params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
-        params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getModelFilename());
+        if(offlineResource != null){
+            params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
+            params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getModelFilename());
+        }
         return params;
     }
 
@@ -390,7 +392,7 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
                     } else if(errorType.equals("2")){
                         Log.i(TAG, "识别失败");
                         String network_err = getResources().getString(R.string.recognizing_no_network);
-                        if(lastWarnStr != network_err){
+                        if(!network_err.equals(lastWarnStr)){
                             lastWarnStr = network_err;
                             startTTS(network_err);
                         }else{
@@ -604,8 +606,10 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Re-enables startAsr and startTTS, which do nothing while this flag is false.
+        // Re-enables startAsr and startTTS, which do nothing while this flag is false, and
+        // listens again, as onStop stopped recognition.
         isActivityOn = true;
+        startAsr();
         Log.i(TAG, "On onRestart");
     }
 

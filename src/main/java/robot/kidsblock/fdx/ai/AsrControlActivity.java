@@ -321,8 +321,10 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
         param.put(SpeechSynthesizer.PARAM_MIX_MODE, SpeechSynthesizer.MIX_MODE_DEFAULT);
 
         OfflineResource offlineResource = createOfflineResource(offlineVoice);
-        param.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
-        param.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getModelFilename());
+        if (offlineResource != null) {
+            param.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
+            param.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getModelFilename());
+        }
         return param;
     }
 
@@ -437,7 +439,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                     } else if (error.equals("2")) {
                         Log.i(TAG, "识别失败");
                         String str = getResources().getString(R.string.recognizing_no_network);
-                        if (lastWarnStr != str) {
+                        if (!str.equals(lastWarnStr)) {
                             lastWarnStr = str;
                             ((RobotApplication) getApplication()).playAudio("no_network.mp3");
                             Toast.makeText(this, lastWarnStr, Toast.LENGTH_SHORT).show();
@@ -1134,8 +1136,8 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
         webSettings.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
         webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         CookieManager.setAcceptFileSchemeCookies(true);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -1184,8 +1186,11 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
-                    request.getOrigin();
+                    if ("file".equals(request.getOrigin().getScheme())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 

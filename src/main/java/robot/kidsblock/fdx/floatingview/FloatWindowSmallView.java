@@ -127,12 +127,14 @@ public class FloatWindowSmallView extends RelativeLayout {
                             mTouchStartX += (event.getRawX()-lp.x);
                             mTouchStartY += (event.getRawY()-lp.y);
                         } else {
-                            // After a move, lp.x equals x0 - mTouchStartX, so adding rawX - x0
-                            // again yields rawX - lp.x: offset 30 with x0=180, then a down at 190,
-                            // gives 40.
+                            // After a down or a move, lp.x equals x0 - mTouchStartX, so adding
+                            // rawX - x0 again yields rawX - lp.x: offset 30 with x0=180, then a
+                            // down at 190, gives 40.
                             mTouchStartX += (event.getRawX() - x0);
                             mTouchStartY += (event.getRawY() - y0);
                         }
+                        x0 = event.getRawX();
+                        y0 = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         x0 = event.getRawX();

@@ -87,7 +87,7 @@ public class MpfFloatWindowSmallView extends RelativeLayout {
                         x1 = event.getRawX();
                         y1 = event.getRawY();
                         // Same offset rule as the other small view: first from lp, then from the
-                        // last move point x0/y0.
+                        // last down or move point x0/y0.
                         if (!initViewPlace) {
                             initViewPlace = true;
                             mTouchStartX += (event.getRawX()-lp.x);
@@ -96,6 +96,8 @@ public class MpfFloatWindowSmallView extends RelativeLayout {
                             mTouchStartX += (event.getRawX() - x0);
                             mTouchStartY += (event.getRawY() - y0);
                         }
+                        x0 = event.getRawX();
+                        y0 = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         x0 = event.getRawX();

@@ -56,6 +56,7 @@ public class CourseResultXMLParser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return courses;
     }

@@ -78,7 +78,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, File> {
                 if (!isCancelled) {
                     totalDownloaded += input;
                     packNum++;
-                    if (packNum == 300) {
+                    if (packNum == 300 && fileLength > 0) {
                         String valueDown = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US))
                                 .format((float) totalDownloaded / (float) fileLength);
                         percent = (int) (Double.valueOf(valueDown) * 100);

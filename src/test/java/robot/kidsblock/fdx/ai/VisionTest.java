@@ -2,6 +2,7 @@ package robot.kidsblock.fdx.ai;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static robot.kidsblock.fdx.Harness.app;
@@ -10,7 +11,9 @@ import static robot.kidsblock.fdx.Harness.string;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -71,6 +74,45 @@ public class VisionTest extends RobotTest {
         assertEquals(AIGestureCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("50&50&50&50!-80&-80&-80&-80!0&0&0&0", camera.getStringExtra("actionCodeStr"));
         assertEquals("Dash!" + string(R.string.reverse) + "!" + string(R.string.stop), camera.getStringExtra("actionNameStr"));
+    }
+
+    /** A page's request for the camera; says whether it was granted (true), denied (false) or left. */
+    private static Boolean askForCamera(WebView web, String origin) {
+        Boolean[] answer = {null};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answer[0] = true;
+            }
+
+            @Override
+            public void deny() {
+                answer[0] = false;
+            }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void emotionEditorGivesTheCameraToItsOwnPageOnlyAndKeepsFilePagesToThemselves() {
+        app().setRobot_select_index(9);
+        AIEmotionActivity emotion = Robolectric.buildActivity(AIEmotionActivity.class).setup().get();
+        emotion.findViewById(R.id.instr_ok).performClick();
+        WebView web = emotion.findViewById(R.id.webview);
+        assertEquals(Boolean.TRUE, askForCamera(web, "file:///"));
+        assertEquals(Boolean.FALSE, askForCamera(web, "http://other.example/"));
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     private static <T extends AICameraActivity> T startCamera(Class<? extends Activity> screen, Class<T> cameraType) {

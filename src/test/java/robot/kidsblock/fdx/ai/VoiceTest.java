@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -111,8 +112,8 @@ public class VoiceTest extends RobotTest {
     }
 
     /** The chat screen, once the answer to its opening request has been spoken or dropped. */
-    private static AsrAutoChatActivity chat() {
-        AsrAutoChatActivity chat = Robolectric.buildActivity(AsrAutoChatActivity.class).setup().get();
+    private static ActivityController<AsrAutoChatActivity> chat() {
+        ActivityController<AsrAutoChatActivity> chat = Robolectric.buildActivity(AsrAutoChatActivity.class).setup();
         boolean[] answered = {false};
         // The connector answers in order, so this request's answer comes after the opening one.
         HttpConnector.getInstance().httpGet("http://api.qingyunke.com/api.php?msg=", new IGetListener() {
@@ -139,8 +140,16 @@ public class VoiceTest extends RobotTest {
     }
 
     @Test
+    public void chatListensAgainWhenTheChildComesBack() {
+        ActivityController<AsrAutoChatActivity> chat = chat();
+        chat.pause().stop();
+        chat.restart().resume();
+        assertEquals(string(R.string.start_execute) + "正转", hear("正转"));
+    }
+
+    @Test
     public void chatSleepsAfterTwoSilentTurnsAndListensAgainWhenTheSnoringEnds() {
-        AsrAutoChatActivity chat = chat();
+        AsrAutoChatActivity chat = chat().get();
         EventManagerFactory.failWith(3);
         Harness.idleFor(600);
         EventManagerFactory.failWith(3);
