@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // SendingCodeUtils directly. The others ask BluetoothLeServiceNew, which answers through
         // the ACTION_CONNECTED_DEVICES broadcast handled by receiver.
         if (robot_select_index == 3 || robot_select_index == 4 || robot_select_index == 5 || robot_select_index == 8 || robot_select_index == 9) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Lazy one-time setup. The tips views and SendingCodeUtils are only needed by the
                 // MPF family on API 21+. The click handler reaches mpf_tips_layout only on API
                 // 23+, and by then onResume has already set it.
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The MPF family needs API 23+, Bluetooth on and location on before a connection
                 // attempt. Each failed precondition returns, so the user must tap again.
                 if (robot_select_index == 3 || robot_select_index == 4 || robot_select_index == 5 || robot_select_index == 8 || robot_select_index == 9) {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         Toast.makeText(MainActivity.this, getResources().getString(R.string.android_version_unsupported), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (!GlobalUtil.isEmpty(model3dUrl)) {
                         // Below API 23 the address opens in an external viewer; from API 23 it
                         // opens in the app's own portrait web view.
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             Uri uri = Uri.parse(model3dUrl);
                             Intent it = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(it);
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (robot_select_index == 3 || robot_select_index == 4 || robot_select_index == 5 || robot_select_index == 8 || robot_select_index == 9) {
             // Below API 23 no MPF connection was ever made (the click handler refuses). The BLE
             // service is shut at once, and the method returns after calling super.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent intentService = new Intent(this, BluetoothLeServiceNew.class);
                 intentService.setAction("command.shut.service");
                 startService(intentService);
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // views.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         return;
                     }
                     Logger.d("mpf disconnect");
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Robots 6 and 7 have no float service, so they skip the whole overlay check.
         // startPowerService makes the same exclusion.
         if (!((robot_select_index == 6) || (robot_select_index == 7))) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Below API 23 only the two manufacturers named here need the overlay check,
                 // through app ops. Every other device starts the service directly.
                 if ("xiaomi".equals(android.os.Build.MANUFACTURER.toLowerCase()) || "meizu".equals(android.os.Build.MANUFACTURER.toLowerCase())) {
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * API level below 19, is reported as not allowed.
      */
     private boolean checkOpt(Context context, int op) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             Class clazz = AppOpsManager.class;
             Method method;
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean isFloatWindowOptAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return checkOpt(context, 24); // 24 is code from AppOpsManager
             // OP_SYSTEM_ALERT_WINDOW
 
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Returning from the system overlay page. A denial turns power_control off and tells the
         // user; a grant forces the float service with restart=1.
         if (requestCode == REQUEST_OVERLAYS) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     GlobalUtil.setIntSharedPreferences(getApplication(), "power_control", 0);
                     Toast.makeText(this, R.string.no_float_permisssion, Toast.LENGTH_LONG).show();
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(this, R.string.no_float_permisssion, Toast.LENGTH_LONG).show();
             }
             return;
-        } if(requestCode == 1025){
+        } if(requestCode == XXPermissions.REQUEST_CODE){
             if (XXPermissions.isGranted(this, Permission.SYSTEM_ALERT_WINDOW)) {
                 Logger.d(TAG, "all permissions get success!!!");
                 UpgradeUtil upgradeUtil = new UpgradeUtil(this, false);
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkPermission() {
         // Below API 23 overlay drawing is not a runtime permission, so the upgrade check and the
         // float setup run at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             UpgradeUtil upgradeUtil = new UpgradeUtil(this, false);
             upgradeUtil.checkUpgrade();
             checkFloatPermission();
@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         CookieManager.setAcceptFileSchemeCookies(true);
 
         CookieManager ck = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
             ck.setAcceptThirdPartyCookies(_webView, true);
         } else {
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     PermissionRequest localPermissionRequest = request;
                     if ("file".equals(localPermissionRequest.getOrigin().getScheme())) {
                         localPermissionRequest.grant(request.getResources());

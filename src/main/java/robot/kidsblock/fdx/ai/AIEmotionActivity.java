@@ -403,7 +403,7 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
     public void runJavaScript(String js){
         // evaluateJavascript exists from API 19. Older versions run the script through a
         // javascript: URL. The result is ignored either way.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _webView.evaluateJavascript("javascript:" + js, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {

@@ -406,7 +406,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
         CookieManager cookieManager = CookieManager.getInstance();
         // 允许file协议的页面存取cookie
         cookieManager.setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(_webView, true);// 支持第三方Cookies
         } else {
             cookieManager.setAcceptCookie(true);

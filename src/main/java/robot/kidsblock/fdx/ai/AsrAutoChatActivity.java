@@ -572,7 +572,7 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
 
                             String new_answer = sensitivewordFilter.replaceSensitiveWord(
                                     answer,
-                                    1, "*");
+                                    SensitivewordFilter.MIN_MATCH_TYPE, "*");
 
                             Logger.d("requestChatQingYunKeAi, new_answer=" + new_answer);
 

@@ -1111,7 +1111,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
      * the script through a javascript: URL.
      */
     public void runJavaScript(String javascriptCommand) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _webView.evaluateJavascript("javascript:" + javascriptCommand, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {

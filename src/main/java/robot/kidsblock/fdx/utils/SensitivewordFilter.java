@@ -13,7 +13,7 @@ import java.util.Map;
  * character tree; matchType 1 takes the shortest listed word at a position, any other the longest.
  */
 public class SensitivewordFilter {
-    private static final int MIN_MATCH_TYPE = 1;
+    public static final int MIN_MATCH_TYPE = 1;
     private static final String WORD_FILE = "sensitive_words.txt";
 
     private static class Node {
