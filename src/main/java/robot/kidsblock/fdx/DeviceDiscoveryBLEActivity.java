@@ -51,7 +51,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
      * active.
      */
     private static final long SCAN_PERIOD = 6000;
-    private static final int SEACRCHING_BLE = 2;
+    private static final int SEARCHING_BLE = 2;
 
     private DeviceDiscoveryBLEHandler mHandler;
     
@@ -272,9 +272,9 @@ public class DeviceDiscoveryBLEActivity extends Activity {
      * onActivityResult and onResume, therefore never stack timers.
      */
     private void doScan(boolean enable) {
-    	mHandler.removeMessages(SEACRCHING_BLE);
+    	mHandler.removeMessages(SEARCHING_BLE);
     	Message msg = mHandler.obtainMessage();
-    	msg.what = SEACRCHING_BLE;
+    	msg.what = SEARCHING_BLE;
     	Logger.i(TAG, "DeviceDiscoveryBLEActivity doScan enable=" + enable);
         if (enable) {
             scan_again.setBackgroundResource(R.drawable.bluetooth_searching);
@@ -301,7 +301,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
         if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
         	// Stops both the toggle chain and the scan while the screen is not visible. onResume
         	// starts them again.
-        	mHandler.removeMessages(SEACRCHING_BLE);
+        	mHandler.removeMessages(SEARCHING_BLE);
         	mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
     }
@@ -323,7 +323,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
      * Linear search by address. It returns the first matching nickname, or null if the address was
      * never stored.
      */
-    private String findMac(String mac) {
+    private String findNickname(String mac) {
     	int length = historyDeviceList.size();
     	for(int i=0; i<length; i++) {
     		if (historyDeviceList.get(i).getAddress().equals(mac)) {
@@ -366,7 +366,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
                     btDevice = new BTDevice(-1, device.getAddress(),
                             device.getName(), null, "V2");
                 }
-            	String nickname = findMac(device.getAddress());
+            	String nickname = findNickname(device.getAddress());
             	if (nickname != null) {
             		btDevice.setNickname(nickname);
             	}
@@ -438,7 +438,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
 
             if (activity != null && !activity.isFinishing()) {
             	switch(msg.what) {
-            	case SEACRCHING_BLE:
+            	case SEARCHING_BLE:
             		// msg.obj is always a Boolean set in doScan; the string round trip yields the
             		// same value.
             		activity.doScan(Boolean.valueOf(msg.obj.toString()));

@@ -42,7 +42,7 @@ import robot.kidsblock.fdx.utils.GlobalUtil;
  */
 public class DeviceDiscoveryCbrickNewActivity extends Activity {
 	private static final String TAG = "DeviceDiscoveryCbrickNewActivity";
-	private static final int SEACRCHING_BLE = 2;
+	private static final int SEARCHING_BLE = 2;
 	private static final int REQUEST_BLUETHOOTH_ENABLE = 1;
 	private ListView list;
 	private ImageView scan_again;
@@ -180,7 +180,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 		findViewById(R.id.exit_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((RobotApplication)getApplication()).playAudio("click.mp3");
 				onBackPressed();
 			}
@@ -236,9 +236,9 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 	}
 
 	private void doScan(boolean enable) {
-		mHandler.removeMessages(SEACRCHING_BLE);
+		mHandler.removeMessages(SEARCHING_BLE);
 		Message msg = mHandler.obtainMessage();
-		msg.what = SEACRCHING_BLE;
+		msg.what = SEARCHING_BLE;
 		Logger.i(TAG, "DeviceDiscoveryCbrickNewActivity doScan enable="+enable);
 		if (enable) {
 			scan_again.setBackgroundResource(R.drawable.bluetooth_searching);
@@ -262,7 +262,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
-			mHandler.removeMessages(SEACRCHING_BLE);
+			mHandler.removeMessages(SEARCHING_BLE);
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		}
 	}
@@ -287,11 +287,11 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 				}
 			}
 			if (!contain) {
-				BTDevice mbtDevice = new BTDevice(-1, device.getAddress(), "CBrickV3", null, "V3");
-				String mac = findMac(device.getAddress());
-				if (mac != null)
-					mbtDevice.setNickname(mac);
-				mLeDevices.add(mbtDevice);
+				BTDevice btDevice = new BTDevice(-1, device.getAddress(), "CBrickV3", null, "V3");
+				String nickname = findNickname(device.getAddress());
+				if (nickname != null)
+					btDevice.setNickname(nickname);
+				mLeDevices.add(btDevice);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -345,7 +345,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 		finish();
 	}
 
-	private String findMac(String mac) {
+	private String findNickname(String mac) {
 		int size = historyDeviceList.size();
 		for (int i = 0; i < size; i++) {
 			if (historyDeviceList.get(i).getAddress().equals(mac)) {
@@ -369,7 +369,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 			if (target == null || target.isFinishing())
 				return;
 			switch (msg.what) {
-				case SEACRCHING_BLE:
+				case SEARCHING_BLE:
 					target.doScan(Boolean.valueOf(msg.obj.toString()));
 					break;
 			}

@@ -47,12 +47,12 @@ public class IndexActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
-        float x = dm.density;
+        float density = dm.density;
         int densityDpi = dm.densityDpi;
 
 
-        int screenWidthDP = (int) (screenWidth/x);
-        int screenHeightDP = (int) (screenHeight/x);
+        int screenWidthDP = (int) (screenWidth/density);
+        int screenHeightDP = (int) (screenHeight/density);
 
         Logger.d(TAG, "width="+screenWidth+", height="+screenHeight);
         Logger.d(TAG, "screenWidthDP="+screenWidthDP+", screenHeightDP="+screenHeightDP+", densityDpi="+densityDpi);
@@ -64,9 +64,9 @@ public class IndexActivity extends Activity {
             ((RobotApplication) getApplication()).setBigWidth(screenHeightDP);
         }
         DecimalFormat decimalFormat=new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足2位,会以0补足.
-        float p= Float.parseFloat(decimalFormat.format(screenHeight / (float)screenWidth));//format 返回的是字符串
-        Log.d(TAG,"height/width="+p);
-        if(p>=0.6){
+        float ratio= Float.parseFloat(decimalFormat.format(screenHeight / (float)screenWidth));//format 返回的是字符串
+        Log.d(TAG,"height/width="+ratio);
+        if(ratio>=0.6){
             ((RobotApplication) getApplication()).setScreenwl43(true);
             findViewById(R.id.index_bg).setBackgroundResource(R.drawable.init43);
         }else{
@@ -191,9 +191,9 @@ public class IndexActivity extends Activity {
                 urlConnection.setConnectTimeout(4000);
                 //设置读取超时为4秒
                 urlConnection.setReadTimeout(4000);
-                CourseResultXMLParser latestVersionXMLParser = new CourseResultXMLParser();
+                CourseResultXMLParser courseXMLParser = new CourseResultXMLParser();
                 if (null != urlConnection && null != urlConnection.getInputStream()) {
-                    result = latestVersionXMLParser.getAll(urlConnection.getInputStream());
+                    result = courseXMLParser.getAll(urlConnection.getInputStream());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -577,18 +577,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mVerticalViewPager.setOnPageChangeListener(new VerticalViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                Log.i(TAG, "onPageSelected position= " + arg0);
-                pageIndex = arg0;
+            public void onPageSelected(int position) {
+                Log.i(TAG, "onPageSelected position= " + position);
+                pageIndex = position;
                 setupViews();
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -991,8 +991,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }

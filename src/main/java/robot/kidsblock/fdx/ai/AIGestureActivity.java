@@ -171,9 +171,9 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
 
                             // webview_layout only exists when robot_select_index != 0
                             if (webview_layout != null) {
-                                RelativeLayout.LayoutParams basicwareLp = (RelativeLayout.LayoutParams) webview_layout.getLayoutParams();
-                                basicwareLp.topMargin = height+10;
-                                webview_layout.setLayoutParams(basicwareLp);
+                                RelativeLayout.LayoutParams webview_layoutLp = (RelativeLayout.LayoutParams) webview_layout.getLayoutParams();
+                                webview_layoutLp.topMargin = height+10;
+                                webview_layout.setLayoutParams(webview_layoutLp);
                             }
                         }
                         title.setLayoutParams(titleParam);

@@ -70,8 +70,8 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
     private boolean ble_connected = false;
     private AsrAutoChatHandler mHandler;
     private String lastWarnStr = "";
-    private String hex255 = intToHex(255);
-    private String hex128 = intToHex(180);
+    private String hexSpeed = intToHex(255);
+    private String hexTurnSpeed = intToHex(180);
 
     private TtsMode ttsMode = TtsMode.ONLINE;
     private String offlineVoice = "Y";
@@ -94,8 +94,8 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
     private class AsrAutoChatHandler extends Handler {
         private final WeakReference<AsrAutoChatActivity> mTarget;
 
-        AsrAutoChatHandler(AsrAutoChatActivity aiVuiHandler) {
-            mTarget = new WeakReference<>(aiVuiHandler);
+        AsrAutoChatHandler(AsrAutoChatActivity target) {
+            mTarget = new WeakReference<>(target);
         }
 
         @Override
@@ -251,13 +251,13 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
         // The listener posts synthesiser events to mHandler, so mHandler must be created before
         // initTTs is called.
         UiMessageListener listener = new UiMessageListener(mHandler);
-        Map<String, String> params = getParams_2();
+        Map<String, String> params = getTtsParams();
         InitConfig initConfig = new InitConfig("YOUR_APP_ID", "YOUR_API_KEY", "YOUR_SECRET_KEY", ttsMode, params, listener);
 
         synthesizer = new NonBlockSyntherizer(this, initConfig, mHandler);
     }
 
-    protected Map<String, String> getParams_2() {
+    protected Map<String, String> getTtsParams() {
         Map<String, String> params = new HashMap<String, String>();
         params.put(SpeechSynthesizer.PARAM_SPEAKER, "4");
         params.put(SpeechSynthesizer.PARAM_VOLUME, "2");
@@ -673,11 +673,11 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
     }
 
     // Maps a -100..100 speed per port to the brick's value: 128 stops, 1..99 and 157+ are the two directions
-    public void writeBluetoothMPFRun(int sParA, int sPraB, int sParC, int sParD){
-        Logger.d("mpf sParA=" + sParA + ", sPraB=" + sPraB + ", sParC=" + sParC + ", sParD=" + sParD);
+    public void writeBluetoothMPFRun(int sParA, int sParB, int sParC, int sParD){
+        Logger.d("mpf sParA=" + sParA + ", sParB=" + sParB + ", sParC=" + sParC + ", sParD=" + sParD);
         // With no link, this starts a connection and drops the command; it is not retried.
         if(!SendingCodeUtils.getInstance().isConnecting()){
-            mathconde();
+            connectMpfBrick();
             return;
         }
 
@@ -697,13 +697,13 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
             if(sA < 157) sA = 157;
         }
 
-        if(sPraB > 0){
-            sB = sPraB+145;
+        if(sParB > 0){
+            sB = sParB+145;
             if(sB < 157) sB = 157;
-        }else if(sPraB == 0){
+        }else if(sParB == 0){
             sB = 128;
         }else{
-            sB = 100 - -1 * sPraB;
+            sB = 100 - -1 * sParB;
             if(sB == 0) sB = 1;
         }
 
@@ -734,7 +734,7 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
 
     public void writeBluetoothMPFStop(){
         if(!SendingCodeUtils.getInstance().isConnecting()){
-            mathconde();
+            connectMpfBrick();
             return;
         }
 
@@ -746,7 +746,7 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
     /**
      * The listener is replaced and a connection started only when none is already in progress.
      */
-    public void mathconde(){
+    public void connectMpfBrick(){
 
         if(!SendingCodeUtils.getInstance().isConnecting()){
             SendingCodeUtils.getInstance().setConnectListener(new ConnectListener() {

@@ -84,8 +84,8 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
      * These hold the current pair of speed bytes for the robot-0 movement commands. The spoken
      * speed levels overwrite both: 255/180 for high, 200/160 for middle and 170/140 for low.
      */
-    private String hex255 = intToHex(255);
-    private String hex128 = intToHex(180);
+    private String hexSpeed = intToHex(255);
+    private String hexTurnSpeed = intToHex(180);
     private AsrControlHandler mHandler;
     private TtsMode ttsMode = TtsMode.ONLINE;
     private String offlineVoice = "Y";
@@ -305,14 +305,14 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
 
         LoggerProxy.printable(false);//关闭TTS日志
         UiMessageListener listener = new UiMessageListener(mHandler);
-        Map<String, String> params_2 = getParams_2();
+        Map<String, String> ttsParams = getTtsParams();
         InitConfig initConfig = new InitConfig("YOUR_APP_ID", "YOUR_API_KEY",
-                "YOUR_SECRET_KEY", ttsMode, params_2, listener);
+                "YOUR_SECRET_KEY", ttsMode, ttsParams, listener);
         synthesizer = new NonBlockSyntherizer(this, initConfig, mHandler);
 
     }
 
-    protected Map<String, String> getParams_2() {//TTS 合成声音时所需要的参数
+    protected Map<String, String> getTtsParams() {//TTS 合成声音时所需要的参数
         Map<String, String> param = new HashMap<String, String>(16);
         param.put(SpeechSynthesizer.PARAM_SPEAKER, "4"); //发声人
         param.put(SpeechSynthesizer.PARAM_VOLUME, "2");  //音量
@@ -575,11 +575,11 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                 case 2:
                 case 3:
                 case 4:
-                    String code2 = defaultActionCodeArr[robot_select_index][0];
-                    String[] codeitemArray2 = code2.split("&");
+                    String forwardCode = defaultActionCodeArr[robot_select_index][0];
+                    String[] forwardSpeeds = forwardCode.split("&");
                     // A code that does not split into exactly four fields is skipped without
                     // notice, yet the command is still announced as executed.
-                    if (codeitemArray2.length == 4) {
+                    if (forwardSpeeds.length == 4) {
                         // All motors are stopped, then the current thread waits 400 ms before the
                         // new speeds are sent.
                         writeBluetoothMPFStop();
@@ -588,23 +588,23 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        writeBluetoothMPFRun(getFuNum(codeitemArray2[0]), getFuNum(codeitemArray2[1]), getFuNum(codeitemArray2[2]), getFuNum(codeitemArray2[3]));
+                        writeBluetoothMPFRun(getFuNum(forwardSpeeds[0]), getFuNum(forwardSpeeds[1]), getFuNum(forwardSpeeds[2]), getFuNum(forwardSpeeds[3]));
                     }
                     sendCode = "666";
                     lastSendCodeIndex = 0;
                     break;
                 case 5:
                 case 6:
-                    String code3 = defaultActionCodeArr[robot_select_index][1];
-                    String[] codeitemArray3 = code3.split("&");
-                    if (codeitemArray3.length == 4) {
+                    String reverseCode = defaultActionCodeArr[robot_select_index][1];
+                    String[] reverseSpeeds = reverseCode.split("&");
+                    if (reverseSpeeds.length == 4) {
                         writeBluetoothMPFStop();
                         try {
                             Thread.sleep(400);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        writeBluetoothMPFRun(getFuNum(codeitemArray3[0]), getFuNum(codeitemArray3[1]), getFuNum(codeitemArray3[2]), getFuNum(codeitemArray3[3]));
+                        writeBluetoothMPFRun(getFuNum(reverseSpeeds[0]), getFuNum(reverseSpeeds[1]), getFuNum(reverseSpeeds[2]), getFuNum(reverseSpeeds[3]));
                     }
                     sendCode = "666";
                     lastSendCodeIndex = 1;
@@ -612,12 +612,12 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                 case 7:
                 case 8:
                 case 9:
-                    String code4 = defaultActionCodeArr[robot_select_index][2];
-                    String[] codeitemArray4 = code4.split("&");
-                    if (codeitemArray4.length == 4) {
+                    String stopCode = defaultActionCodeArr[robot_select_index][2];
+                    String[] stopSpeeds = stopCode.split("&");
+                    if (stopSpeeds.length == 4) {
                         // Stop is sent as a run with the stored values, 0&0&0&0 by default, which
                         // maps to 128 on every channel. No pause is needed first.
-                        writeBluetoothMPFRun(getFuNum(codeitemArray4[0]), getFuNum(codeitemArray4[1]), getFuNum(codeitemArray4[2]), getFuNum(codeitemArray4[3]));
+                        writeBluetoothMPFRun(getFuNum(stopSpeeds[0]), getFuNum(stopSpeeds[1]), getFuNum(stopSpeeds[2]), getFuNum(stopSpeeds[3]));
                     }
                     sendCode = "666";
                     lastSendCodeIndex = -1;
@@ -692,7 +692,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                 case "forward":
                     // Each move records its index (2..9) so that a later speed command can resend
                     // the same move with new bytes.
-                    sendCode = "FF011302" + hex255 + hex255;
+                    sendCode = "FF011302" + hexSpeed + hexSpeed;
                     lastSendCodeIndex = 2;
                     break;
                 case "后":
@@ -702,7 +702,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                 case "往后退":
                 case "向后退":
                 case "backward":
-                    sendCode = "FF011202" + hex255 + hex255;
+                    sendCode = "FF011202" + hexSpeed + hexSpeed;
                     lastSendCodeIndex = 3;
                     break;
                 case "左":
@@ -712,7 +712,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                 case "往左":
                 case "往左转":
                 case "left":
-                    sendCode = "FF010702" + hex255 + hex255;
+                    sendCode = "FF010702" + hexSpeed + hexSpeed;
                     lastSendCodeIndex = 4;
                     break;
                 case "右":
@@ -722,29 +722,29 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                 case "往右":
                 case "往右转":
                 case "right":
-                    sendCode = "FF010802" + hex255 + hex255;
+                    sendCode = "FF010802" + hexSpeed + hexSpeed;
                     lastSendCodeIndex = 5;
                     break;
                 case "左上":
                 case "左上转":
-                    sendCode = "FF011302" + hex128 + hex255;
+                    sendCode = "FF011302" + hexTurnSpeed + hexSpeed;
                     lastSendCodeIndex = 6;
                     break;
                 case "右上":
                 case "右上转":
-                    sendCode = "FF011302" + hex255 + hex128;
+                    sendCode = "FF011302" + hexSpeed + hexTurnSpeed;
                     lastSendCodeIndex = 7;
                     break;
                 case "左后":
                 case "左下":
                 case "左后转":
-                    sendCode = "FF011202" + hex128 + hex255;
+                    sendCode = "FF011202" + hexTurnSpeed + hexSpeed;
                     lastSendCodeIndex = 8;
                     break;
                 case "右后":
                 case "右下":
                 case "右后转":
-                    sendCode = "FF011202" + hex255 + hex128;
+                    sendCode = "FF011202" + hexSpeed + hexTurnSpeed;
                     lastSendCodeIndex = 9;
                     break;
                 case "停":
@@ -757,68 +757,68 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                 // nothing is sent and the level is only announced.
                 case "高速":
                 case "high speed":
-                    hex255 = intToHex(255);
-                    hex128 = intToHex(180);
+                    hexSpeed = intToHex(255);
+                    hexTurnSpeed = intToHex(180);
                     if (lastSendCodeIndex == 2) {
-                        sendCode = "FF011302" + hex255 + hex255;
+                        sendCode = "FF011302" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 3) {
-                        sendCode = "FF011202" + hex255 + hex255;
+                        sendCode = "FF011202" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 4) {
-                        sendCode = "FF010702" + hex255 + hex255;
+                        sendCode = "FF010702" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 5) {
-                        sendCode = "FF010802" + hex255 + hex255;
+                        sendCode = "FF010802" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 6) {
-                        sendCode = "FF011302" + hex128 + hex255;
+                        sendCode = "FF011302" + hexTurnSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 7) {
-                        sendCode = "FF011302" + hex255 + hex128;
+                        sendCode = "FF011302" + hexSpeed + hexTurnSpeed;
                     } else if (lastSendCodeIndex == 8) {
-                        sendCode = "FF011202" + hex128 + hex255;
+                        sendCode = "FF011202" + hexTurnSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 9) {
-                        sendCode = "FF011202" + hex255 + hex128;
+                        sendCode = "FF011202" + hexSpeed + hexTurnSpeed;
                     }
                     break;
                 case "middle speed":
                 case "中等速度":
-                    hex255 = intToHex(200);
-                    hex128 = intToHex(160);
+                    hexSpeed = intToHex(200);
+                    hexTurnSpeed = intToHex(160);
                     if (lastSendCodeIndex == 2) {
-                        sendCode = "FF011302" + hex255 + hex255;
+                        sendCode = "FF011302" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 3) {
-                        sendCode = "FF011202" + hex255 + hex255;
+                        sendCode = "FF011202" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 4) {
-                        sendCode = "FF010702" + hex255 + hex255;
+                        sendCode = "FF010702" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 5) {
-                        sendCode = "FF010802" + hex255 + hex255;
+                        sendCode = "FF010802" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 6) {
-                        sendCode = "FF011302" + hex128 + hex255;
+                        sendCode = "FF011302" + hexTurnSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 7) {
-                        sendCode = "FF011302" + hex255 + hex128;
+                        sendCode = "FF011302" + hexSpeed + hexTurnSpeed;
                     } else if (lastSendCodeIndex == 8) {
-                        sendCode = "FF011202" + hex128 + hex255;
+                        sendCode = "FF011202" + hexTurnSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 9) {
-                        sendCode = "FF011202" + hex255 + hex128;
+                        sendCode = "FF011202" + hexSpeed + hexTurnSpeed;
                     }
                     break;
                 case "低速":
                 case "low speed":
-                    hex255 = intToHex(170);
-                    hex128 = intToHex(140);
+                    hexSpeed = intToHex(170);
+                    hexTurnSpeed = intToHex(140);
                     if (lastSendCodeIndex == 2) {
-                        sendCode = "FF011302" + hex255 + hex255;
+                        sendCode = "FF011302" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 3) {
-                        sendCode = "FF011202" + hex255 + hex255;
+                        sendCode = "FF011202" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 4) {
-                        sendCode = "FF010702" + hex255 + hex255;
+                        sendCode = "FF010702" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 5) {
-                        sendCode = "FF010802" + hex255 + hex255;
+                        sendCode = "FF010802" + hexSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 6) {
-                        sendCode = "FF011302" + hex128 + hex255;
+                        sendCode = "FF011302" + hexTurnSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 7) {
-                        sendCode = "FF011302" + hex255 + hex128;
+                        sendCode = "FF011302" + hexSpeed + hexTurnSpeed;
                     } else if (lastSendCodeIndex == 8) {
-                        sendCode = "FF011202" + hex128 + hex255;
+                        sendCode = "FF011202" + hexTurnSpeed + hexSpeed;
                     } else if (lastSendCodeIndex == 9) {
-                        sendCode = "FF011202" + hex255 + hex128;
+                        sendCode = "FF011202" + hexSpeed + hexTurnSpeed;
                     }
                     break;
             }
@@ -1333,8 +1333,8 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
         }
     }
 
-    public void writeBluetoothMPFRun(int sParA, int sPraB, int sParC, int sParD) {
-        Logger.d("mpf sParA=" + sParA + ", sPraB=" + sPraB + ", sParC=" + sParC + ", sParD=" + sParD);
+    public void writeBluetoothMPFRun(int sParA, int sParB, int sParC, int sParD) {
+        Logger.d("mpf sParA=" + sParA + ", sParB=" + sParB + ", sParC=" + sParC + ", sParD=" + sParD);
         // On version 2 bricks channel A takes D's value before mapping, and A's own input is
         // dropped. Because A and D map with opposite conventions, 80 on D sends 20 on A and 225 on
         // D.
@@ -1377,7 +1377,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
             // Without a link this only starts connecting and returns. The requested speeds are
             // dropped, not queued, so the command has to be spoken again once connected.
             if (!SendingCodeUtils.getInstance().isConnecting()) {
-                mathconde();
+                connectMpfBrick();
                 return ;
             }
                 // Maps each signed value to the byte the brick takes. A and C use one sign
@@ -1399,15 +1399,15 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                     if (speedA < 157) speedA = 157;
                 }
                 int speedB = 0;
-                if (sPraB > 0) {
-                    speedB = 145 + sPraB;
+                if (sParB > 0) {
+                    speedB = 145 + sParB;
                     // The same floor applies on this side: 5 gives 150 and becomes 157.
                     if (speedB < 157) speedB = 157;
-                } else if (sPraB == 0) {
+                } else if (sParB == 0) {
 
                     speedB = 128;
                 } else {
-                    speedB = 100 - (sPraB * (-1));
+                    speedB = 100 - (sParB * (-1));
                     if (speedB == 0) speedB = 1;
                 }
                 int speedC = 0;
@@ -1462,7 +1462,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
         Logger.d("mpf writeBluetoothMPFStop All");
     }
 
-    public void mathconde() {
+    public void connectMpfBrick() {
         if (!SendingCodeUtils.getInstance().isConnecting()) {
             SendingCodeUtils.getInstance().setConnectListener(new ConnectListener() {
                 @Override

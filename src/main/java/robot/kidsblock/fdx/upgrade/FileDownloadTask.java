@@ -51,8 +51,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, File> {
         Logger.d(TAG, "down http url=" + httpUrl);
         File outputFile = new File(downloadpath, fileName);
         //创建临时文件
-        String fileNamee = fileName + ".tmp";
-        File outputFilee = new File(downloadpath, fileNamee);
+        String tmpFileName = fileName + ".tmp";
+        File tmpFile = new File(downloadpath, tmpFileName);
         HttpURLConnection connection = null;
         OutputStream outputStream = null;
         InputStream is = null;
@@ -61,7 +61,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, File> {
             connection = (HttpURLConnection) url.openConnection();
             //从临时文件已有的长度继续下载
             connection.setRequestProperty("RANGE", "bytes="
-                    + outputFilee.length() + "-");
+                    + tmpFile.length() + "-");
 
             connection.connect();
             int fileLength = connection.getContentLength();
@@ -72,7 +72,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, File> {
             int totalDownloaded = 0;
             int packNum = 0;
             byte[] tmpBuff = new byte[1024];
-            outputStream = new FileOutputStream(outputFilee, true);
+            outputStream = new FileOutputStream(tmpFile, true);
             int percent = 0;
             while ((input = is.read(tmpBuff)) != -1) {
                 if (!isCancelled) {
@@ -118,7 +118,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, File> {
             }
         }
         Logger.d(TAG, "download file success!!!");
-        outputFilee.renameTo(outputFile);
+        tmpFile.renameTo(outputFile);
         return outputFile;
     }
 
