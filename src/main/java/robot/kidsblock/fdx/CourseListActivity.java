@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -51,9 +50,9 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.setContentView(R.layout.activity_course_list);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_course_list);
         
         NotchScreenManager.getInstance().setDisplayInNotch(this);
 		NotchScreenManager.getInstance().getNotchInfo(this, new INotchScreen.NotchScreenCallback() {
@@ -74,15 +73,13 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
 		// 0.5625, which becomes "0.56" and keeps the default background, while 2048x1536 gives
 		// 0.75 and switches it.
 		DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
-		float ration = height/(float)width;
-		String format = decimalFormat.format(ration);
-		float new_ratio =Float.parseFloat(format);
+		float new_ratio = Float.parseFloat(decimalFormat.format(height / (float) width));
 		Log.d(TAG, "height/width=" + new_ratio);
 		if (new_ratio >= 0.6) {
-			this.findViewById(R.id.user_instruction_bg).setBackgroundResource(R.drawable.new_com_bg43);
+			findViewById(R.id.user_instruction_bg).setBackgroundResource(R.drawable.new_com_bg43);
 		}
 		
-        ((ImageButton) this.findViewById(R.id.exit_btn)).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.exit_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ((RobotApplication) getApplication()).playAudio("click.mp3");
                 CourseListActivity.this.finish();
@@ -99,21 +96,21 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
         // With an empty list the carousel is never set up, so none of the scroll or item callbacks
         // below ever fire.
         if (courseList != null && courseList.size() != 0) {
-            discreteScrollView = (DiscreteScrollView) (this.findViewById(R.id.discrete_scrollView));
+            discreteScrollView = findViewById(R.id.discrete_scrollView);
             discreteScrollView.setSlideOnFling(true);
 
-            discreteScrollView.setAdapter(new CourseListActivity.MyAdapter(courseList));
+            discreteScrollView.setAdapter(new MyAdapter(courseList));
 
             discreteScrollView.addOnItemChangedListener(this);
             discreteScrollView.addScrollStateChangeListener(this);
             // Recenters on the position saved at the last onStop.
-            discreteScrollView.scrollToPosition(this.centerDataPos);
+            discreteScrollView.scrollToPosition(centerDataPos);
             discreteScrollView.setItemTransitionTimeMillis(150);
             // The centered card is drawn at full size and its neighbours at 70%.
-            discreteScrollView.setItemTransformer((new ScaleTransformer.Builder()).setMaxScale(1.0F).setMinScale(0.7F).build());
+            discreteScrollView.setItemTransformer(new ScaleTransformer.Builder().setMaxScale(1.0F).setMinScale(0.7F).build());
 
         } else {
-            Toast.makeText(this, this.getResources().getString(R.string.model_3d_url_unfound), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getResources().getString(R.string.model_3d_url_unfound), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -125,7 +122,7 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
     protected void onStop(){
     	super.onStop();
     	// Saved here so the next launch of this screen reopens on the same course.
-    	GlobalUtil.setIntSharedPreferences(getApplication(), "open_course_data_pos", this.centerDataPos);
+    	GlobalUtil.setIntSharedPreferences(getApplication(), "open_course_data_pos", centerDataPos);
 
         Log.i(TAG, "On onStop");
     }
@@ -145,7 +142,7 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
     public void onCurrentItemChanged(CourseListActivity.MyAdapter.ViewHolder holder, int position) {
         if(holder != null) {
             Logger.d(TAG, "onCurrentItemChanged, position=" + position);
-            holder.textView.setTextColor(this.getResources().getColor(R.color.use_and_help_text_select));
+            holder.textView.setTextColor(getResources().getColor(R.color.use_and_help_text_select));
             centerDataPos = position;
         }
     }
@@ -154,7 +151,7 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
         Logger.d(TAG, "onScrollStart, position=" + position);
         // Resets the highlight while scrolling; onCurrentItemChanged applies it again once an item
         // settles.
-        holder.textView.setTextColor(this.getResources().getColor(R.color.white));
+        holder.textView.setTextColor(getResources().getColor(R.color.white));
     }
 
     public void onScrollEnd(CourseListActivity.MyAdapter.ViewHolder holder, int position) {
@@ -171,18 +168,18 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
         public void onAttachedToRecyclerView(RecyclerView recyclerView) {
             super.onAttachedToRecyclerView(recyclerView);
             // Kept so a tap on a side card can scroll the carousel.
-            this.parentRecycler = recyclerView;
+            parentRecycler = recyclerView;
         }
 
         public CourseListActivity.MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new CourseListActivity.MyAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.user_instruction_item, parent, false));
+            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.user_instruction_item, parent, false));
         }
 
         public void onBindViewHolder(CourseListActivity.MyAdapter.ViewHolder holder, int position) {
             if (kids_robot_language.equals("zh")) {
-                holder.textView.setText(this.data.get(position).getName());
+                holder.textView.setText(data.get(position).getName());
             } else {
-                holder.textView.setText(this.data.get(position).getNameEng());
+                holder.textView.setText(data.get(position).getNameEng());
             }
 
             // Every card uses the same image; only the text differs per course.
@@ -190,7 +187,7 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
         }
 
         public int getItemCount() {
-            return this.data.size();
+            return data.size();
         }
 
         class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -199,12 +196,12 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                this.imageView = (ImageView) itemView.findViewById(R.id.item_image);
-                this.textView = (TextView) itemView.findViewById(R.id.item_name);
+                imageView = itemView.findViewById(R.id.item_image);
+                textView = itemView.findViewById(R.id.item_name);
                 // Long names stay on one line and end in an ellipsis.
-                this.textView.setMaxLines(1);
-                this.textView.setEllipsize(TextUtils.TruncateAt.END);
-                this.textView.setPadding(20, 0, 20, 0);
+                textView.setMaxLines(1);
+                textView.setEllipsize(TextUtils.TruncateAt.END);
+                textView.setPadding(20, 0, 20, 0);
                 itemView.findViewById(R.id.container).setOnClickListener(this);
             }
 
@@ -212,7 +209,7 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
                 ((RobotApplication)getApplication()).playAudio("click.mp3");
                 // The centered position is updated before the scroll finishes, so a second tap on
                 // the same card opens the video right away.
-                if (centerDataPos == this.getAdapterPosition()) {        //Click中间板块，播放视频
+                if (centerDataPos == getAdapterPosition()) {        //Click中间板块，播放视频
                     Log.i(TAG, "item click, position=getAdapterPosition()=" + getAdapterPosition() + ", open video");
                     Intent intent = new Intent(CourseListActivity.this, WebViewComLandActivity.class);
                     intent.putExtra("isUsingH5Video", true);
@@ -222,8 +219,8 @@ public class CourseListActivity extends AppCompatActivity implements DiscreteScr
                     CourseListActivity.this.startActivity(intent);
                 } else {
                     Log.i(TAG, "item click, position=" + getAdapterPosition());
-                    centerDataPos = this.getAdapterPosition();
-                    parentRecycler.smoothScrollToPosition(this.getAdapterPosition());
+                    centerDataPos = getAdapterPosition();
+                    parentRecycler.smoothScrollToPosition(getAdapterPosition());
                 }
             }
         }

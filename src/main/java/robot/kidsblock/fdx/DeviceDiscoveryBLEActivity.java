@@ -202,7 +202,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
             public void onResult(INotchScreen.NotchScreenInfo notchScreenInfo) {
                 Logger.d(TAG, "Is this screen notch = " + notchScreenInfo.hasNotch);
                 if (notchScreenInfo.hasNotch) {
-                	final RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.main_panel);
+                	final RelativeLayout relativeLayout = findViewById(R.id.main_panel);
                 	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)relativeLayout.getLayoutParams();
                 	params.leftMargin = 40;
                 	params.rightMargin = 40;
@@ -237,9 +237,9 @@ public class DeviceDiscoveryBLEActivity extends Activity {
 
         mHandler = new DeviceDiscoveryBLEHandler(DeviceDiscoveryBLEActivity.this);
 
-        scan_tips = (TextView)findViewById(R.id.scan_tips);
+        scan_tips = findViewById(R.id.scan_tips);
 
-        scan_again = (ImageView)findViewById(R.id.scan_again);
+        scan_again = findViewById(R.id.scan_again);
         
         // This index drives both the scanning tip text here and the name filter in the scan
         // callback. Indexes 0, 1, 6 and 7 set a tip; any other index keeps the layout's text.
@@ -255,7 +255,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
         }
         
         adapter = new DeviceAdapter();
-        list = (ListView)findViewById(R.id.list_discovery);
+        list = findViewById(R.id.list_discovery);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -398,8 +398,8 @@ public class DeviceDiscoveryBLEActivity extends Activity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.device_discovery_list_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceAddress = (TextView) view.findViewById(R.id.device_address);
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
+                viewHolder.deviceAddress = view.findViewById(R.id.device_address);
+                viewHolder.deviceName = view.findViewById(R.id.device_name);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();

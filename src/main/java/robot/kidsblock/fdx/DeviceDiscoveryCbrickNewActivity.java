@@ -168,7 +168,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 			public void onResult(INotchScreen.NotchScreenInfo notchScreenInfo) {
 				Logger.d(TAG, "Is this screen notch = " + notchScreenInfo.hasNotch);
 				if (notchScreenInfo.hasNotch) {
-					RelativeLayout main_panel = ((RelativeLayout) findViewById(R.id.main_panel));
+					RelativeLayout main_panel = findViewById(R.id.main_panel);
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) main_panel.getLayoutParams();
 					lp.leftMargin = 40;
 					lp.rightMargin = 40;
@@ -204,8 +204,8 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
 		mHandler = new DeviceDiscoveryCbrickNewHandler(this);
-		scan_tips = (TextView) findViewById(R.id.scan_tips);
-		scan_again = (ImageView) findViewById(R.id.scan_again);
+		scan_tips = findViewById(R.id.scan_tips);
+		scan_again = findViewById(R.id.scan_again);
 		int robotSelectIndex = ((RobotApplication)getApplication()).getRobot_select_index();
 		if(robotSelectIndex==0){
 			scan_tips.setText(String.format(getResources().getString(
@@ -225,7 +225,7 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 					R.string.coding_robot)));
 		}
 		adapter = new DeviceAdapter();
-		list = (ListView) findViewById(R.id.list_discovery);
+		list = findViewById(R.id.list_discovery);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -313,8 +313,8 @@ public class DeviceDiscoveryCbrickNewActivity extends Activity {
 			if (view == null) {
 				viewHolder = new ViewHolder();
 				view = mInflator.inflate(R.layout.device_discovery_list_item, null);
-				viewHolder.deviceAddress = (TextView) view.findViewById(R.id.device_address);
-				viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
+				viewHolder.deviceAddress = view.findViewById(R.id.device_address);
+				viewHolder.deviceName = view.findViewById(R.id.device_name);
 				view.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();

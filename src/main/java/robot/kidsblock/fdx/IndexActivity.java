@@ -219,8 +219,7 @@ public class IndexActivity extends Activity {
                 @Override
                 public void run() {
                     if (isFinishing()) return;
-                    RobotApplication mApp = ((RobotApplication) getApplication());
-                    mApp.setRobot_select_index(9);
+                    ((RobotApplication) getApplication()).setRobot_select_index(9);
                     startActivity(new Intent(IndexActivity.this, MainActivity.class));
                     finish();
                 }

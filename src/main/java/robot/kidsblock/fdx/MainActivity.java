@@ -253,9 +253,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 23+, and by then onResume has already set it.
                 if (mpf_tips_layout == null) {
                     SendingCodeUtils.getInstance().init(getApplication());
-                    mpf_tips_layout = (RelativeLayout) findViewById(R.id.mpf_tips_layout);
-                    light_loading = (ImageView) findViewById(R.id.light_loading);
-                    mpf_tips_content = (TextView) findViewById(R.id.mpf_tips_content);
+                    mpf_tips_layout = findViewById(R.id.mpf_tips_layout);
+                    light_loading = findViewById(R.id.light_loading);
+                    mpf_tips_content = findViewById(R.id.mpf_tips_content);
                 }
                 if (!SendingCodeUtils.getInstance().isConnecting()) {
                     startAnim();
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         robot_select_index = ((RobotApplication) getApplication()).getRobot_select_index();
 
-        btn_select_help = (TextView) findViewById(R.id.btn_select_help);
+        btn_select_help = findViewById(R.id.btn_select_help);
         btn_select_help.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((RobotApplication) getApplication()).playAudio("click.mp3");
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        btn_bluethooth = (ImageView) findViewById(R.id.btn_bluethooth);
+        btn_bluethooth = findViewById(R.id.btn_bluethooth);
         btn_bluethooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,10 +394,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // the brick version. A null reply still counts as connected,
                                     // and the version is then stored as 0.
                                     int b = data[7];
-                                    ((RobotApplication) MainActivity.this.getApplication()).setMpfBrickVersion((byte) b);
+                                    ((RobotApplication) MainActivity.this.getApplication()).setMpfBrickVersion(b);
                                     Logger.d("mpf connect success, data[7]=" + b);
                                 } else {
-                                    ((RobotApplication) MainActivity.this.getApplication()).setMpfBrickVersion((byte) 0);
+                                    ((RobotApplication) MainActivity.this.getApplication()).setMpfBrickVersion(0);
                                     Logger.d("mpf connect success by hand");
                                 }
                                 ((RobotApplication) MainActivity.this.getApplication()).playAudio("bluetooth.mp3");
@@ -452,15 +452,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         });
-        mPaginationContainer = (LinearLayout) findViewById(R.id.pageination_container);
-        mVerticalViewPager = (VerticalViewPager) findViewById(R.id.vertical_viewpager);
+        mPaginationContainer = findViewById(R.id.pageination_container);
+        mVerticalViewPager = findViewById(R.id.vertical_viewpager);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         float density = dm.density;
-        int densityDpi = dm.densityDpi;
         int screenHeight = (int) (height / density);// 屏幕高度(dp)
         int screenWidth = (int) (width / density);// 屏幕宽度(dp)
         // Widens the right margin only on short, wide screens measured in dp. Example: 2340x1080
@@ -527,50 +526,50 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 model_layout_page = getLayoutInflater().inflate(
                         R.layout.model_pager_item, null);
                 verticalViews.add(model_layout_page);
-                RelativeLayout model_layout0 = (RelativeLayout) model_layout_page.findViewById(R.id.model_layout0);
+                RelativeLayout model_layout0 = model_layout_page.findViewById(R.id.model_layout0);
                 model_layout0.setVisibility(View.VISIBLE);
                 // The tag holds the string resource id. onClick parses it back and switches on it,
                 // so the tile's label id is also its action key.
                 model_layout0.setTag(modelArrLast.get(i).getModelResName());
                 model_layout0.setOnClickListener(this);
-                TextView image0 = ((TextView) model_layout_page.findViewById(R.id.image0));
+                TextView image0 = model_layout_page.findViewById(R.id.image0);
                 image0.setBackgroundResource(modelArrLast.get(i).getModelResBackground());
-                TextView model0 = ((TextView) model_layout_page.findViewById(R.id.model0));
+                TextView model0 = model_layout_page.findViewById(R.id.model0);
                 model0.setText(modelArrLast.get(i).getModelResName());
             } else if (grideIndex == 1) {
-                RelativeLayout model_layout1 = (RelativeLayout) model_layout_page.findViewById(R.id.model_layout1);
+                RelativeLayout model_layout1 = model_layout_page.findViewById(R.id.model_layout1);
                 model_layout1.setVisibility(View.VISIBLE);
                 model_layout1.setTag(modelArrLast.get(i).getModelResName());
                 model_layout1.setOnClickListener(this);
-                ((TextView) model_layout_page.findViewById(R.id.image1)).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                model_layout_page.findViewById(R.id.image1).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
                 ((TextView) model_layout_page.findViewById(R.id.model1)).setText(modelArrLast.get(i).getModelResName());
             } else if (grideIndex == 2) {
-                RelativeLayout model_layout2 = (RelativeLayout) model_layout_page.findViewById(R.id.model_layout2);
+                RelativeLayout model_layout2 = model_layout_page.findViewById(R.id.model_layout2);
                 model_layout2.setVisibility(View.VISIBLE);
                 model_layout2.setTag(modelArrLast.get(i).getModelResName());
                 model_layout2.setOnClickListener(this);
-                ((TextView) model_layout_page.findViewById(R.id.image2)).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                model_layout_page.findViewById(R.id.image2).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
                 ((TextView) model_layout_page.findViewById(R.id.model2)).setText(modelArrLast.get(i).getModelResName());
             } else if (grideIndex == 3) {
-                RelativeLayout model_layout3 = (RelativeLayout) model_layout_page.findViewById(R.id.model_layout3);
+                RelativeLayout model_layout3 = model_layout_page.findViewById(R.id.model_layout3);
                 model_layout3.setVisibility(View.VISIBLE);
                 model_layout3.setTag(modelArrLast.get(i).getModelResName());
                 model_layout3.setOnClickListener(this);
-                ((TextView) model_layout_page.findViewById(R.id.image3)).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                model_layout_page.findViewById(R.id.image3).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
                 ((TextView) model_layout_page.findViewById(R.id.model3)).setText(modelArrLast.get(i).getModelResName());
             } else if (grideIndex == 4) {
-                RelativeLayout model_layout4 = (RelativeLayout) model_layout_page.findViewById(R.id.model_layout4);
+                RelativeLayout model_layout4 = model_layout_page.findViewById(R.id.model_layout4);
                 model_layout4.setVisibility(View.VISIBLE);
                 model_layout4.setTag(modelArrLast.get(i).getModelResName());
                 model_layout4.setOnClickListener(this);
-                ((TextView) model_layout_page.findViewById(R.id.image4)).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                model_layout_page.findViewById(R.id.image4).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
                 ((TextView) model_layout_page.findViewById(R.id.model4)).setText(modelArrLast.get(i).getModelResName());
             } else if (grideIndex == 5) {
-                RelativeLayout model_layout5 = (RelativeLayout) model_layout_page.findViewById(R.id.model_layout5);
+                RelativeLayout model_layout5 = model_layout_page.findViewById(R.id.model_layout5);
                 model_layout5.setVisibility(View.VISIBLE);
                 model_layout5.setTag(modelArrLast.get(i).getModelResName());
                 model_layout5.setOnClickListener(this);
-                ((TextView) model_layout_page.findViewById(R.id.image5)).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
+                model_layout_page.findViewById(R.id.image5).setBackgroundResource(modelArrLast.get(i).getModelResBackground());
                 ((TextView) model_layout_page.findViewById(R.id.model5)).setText(modelArrLast.get(i).getModelResName());
             }
         }
@@ -886,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Below API 23 only the two manufacturers named here need the overlay check,
                 // through app ops. Every other device starts the service directly.
-                if ("xiaomi".equals(android.os.Build.MANUFACTURER.toLowerCase()) || "meizu".equals(android.os.Build.MANUFACTURER.toLowerCase())) {
+                if ("xiaomi".equals(Build.MANUFACTURER.toLowerCase()) || "meizu".equals(Build.MANUFACTURER.toLowerCase())) {
                     if (isFloatWindowOptAllowed(this)) {
                         startPowerService(0);
                     } else {
@@ -1163,9 +1162,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // always come after the guide.
         final int guide_sign = GlobalUtil.getIntSharedPreferences(this, "first_guide_" + robot_select_index + "_flag", 0);
         if (guide_sign == 0) { //play firstly
-            final RelativeLayout guide_bg = (RelativeLayout) findViewById(R.id.guide_bg);
+            final RelativeLayout guide_bg = findViewById(R.id.guide_bg);
             guide_bg.setVisibility(View.VISIBLE);
-            final ImageButton guide_btn = (ImageButton) findViewById(R.id.guide_btn);
+            final ImageButton guide_btn = findViewById(R.id.guide_btn);
             guide_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1309,11 +1308,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    PermissionRequest localPermissionRequest = request;
-                    if ("file".equals(localPermissionRequest.getOrigin().getScheme())) {
-                        localPermissionRequest.grant(request.getResources());
+                    if ("file".equals(request.getOrigin().getScheme())) {
+                        request.grant(request.getResources());
                     } else {
-                        localPermissionRequest.deny();
+                        request.deny();
                     }
                 }
             }

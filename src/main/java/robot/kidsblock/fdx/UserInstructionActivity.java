@@ -108,7 +108,6 @@ public class UserInstructionActivity extends AppCompatActivity implements Discre
             @Override
             public void onResult(INotchScreen.NotchScreenInfo notchScreenInfo) {
                 Logger.d(TAG, "Is this screen notch = " + notchScreenInfo.hasNotch);
-                boolean falg = notchScreenInfo.hasNotch;
             }
         });
 

@@ -133,9 +133,9 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
         defaultActionCodeArr[robot_select_index][1] = aiActionCode_1;
         defaultActionCodeArr[robot_select_index][2] = aiActionCode_2;
 
-        instr_ok = (TextView)findViewById(R.id.instr_ok);//中位
-        instr_muzhi = (TextView)findViewById(R.id.instr_muzhi);//前进
-        instr_fist = (TextView)findViewById(R.id.instr_fist);//后退
+        instr_ok = findViewById(R.id.instr_ok);//中位
+        instr_muzhi = findViewById(R.id.instr_muzhi);//前进
+        instr_fist = findViewById(R.id.instr_fist);//后退
 
         // Action 0 belongs to instr_muzhi (happy), 1 to instr_fist (sad) and 2 to instr_ok
         // (neutral). onClick and saveAIActionCode must use the same index for each view.
@@ -154,8 +154,7 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
         //屏蔽该窗口的锁屏功能
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        int robot_index = ((RobotApplication)getApplication()).getRobot_select_index();
-        robot_select_index = robot_index;
+        robot_select_index = ((RobotApplication)getApplication()).getRobot_select_index();
 
         if(robot_select_index>=3){
             setContentView(R.layout.activity_ai_emotion);
@@ -168,10 +167,10 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
 
 
         //绑定退出按钮事件
-        ImageButton exit_btn = (ImageButton)findViewById(R.id.exit_btn);
+        ImageButton exit_btn = findViewById(R.id.exit_btn);
         if(robot_select_index != 0) {
-            webview_layout = (RelativeLayout) findViewById(R.id.webview_layout);
-            _webView = (WebView) findViewById(R.id.webview);
+            webview_layout = findViewById(R.id.webview_layout);
+            _webView = findViewById(R.id.webview);
             //配置WebView的一些属性
             configureWebView();
             // Must run after setContentView because it looks up the instruction views. It runs
@@ -179,10 +178,10 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             // panel.
             getStoreActionData();
         }else{
-            final TextView speed_value = (TextView)findViewById(R.id.speed_value);
+            final TextView speed_value = findViewById(R.id.speed_value);
             speed_value.setText(String.format(getResources().getString(R.string.ai_gesture_speed), ""+speed));
 
-            SeekBar seekBar = (SeekBar)findViewById(R.id.speed_progress);
+            SeekBar seekBar = findViewById(R.id.speed_progress);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -210,7 +209,7 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             public void onResult(INotchScreen.NotchScreenInfo notchScreenInfo) {
                 Logger.d(TAG, "Is this screen notch = " + notchScreenInfo.hasNotch);
                 if (notchScreenInfo.hasNotch) {
-                    RelativeLayout title = (RelativeLayout)findViewById(R.id.title);
+                    RelativeLayout title = findViewById(R.id.title);
                     RelativeLayout.LayoutParams title_params = (RelativeLayout.LayoutParams)title.getLayoutParams();
                     for (Rect rect : notchScreenInfo.notchRects) {
                         // A notch starting within 100 px of the left edge is taken as a camera on
@@ -243,7 +242,7 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        start_btn = (TextView)findViewById(R.id.start_btn);//启动按钮
+        start_btn = findViewById(R.id.start_btn);//启动按钮
         start_btn.setOnClickListener(this);
         exit_btn.setOnClickListener(this);
 
@@ -393,8 +392,7 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
         // While the web panel is open, back goes to the page's onBackAction() instead of closing
         // the activity.
         if(robot_select_index != 0 && webview_layout.getVisibility()==View.VISIBLE){
-            String _js = "onBackAction();";
-            runJavaScript(_js);
+            runJavaScript("onBackAction();");
             return;
         }
         finish();
@@ -447,8 +445,7 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
             cookieManager.setAcceptCookie(true);
         }
 
-        JavaScriptInterface _jsInterface = new JavaScriptInterface();
-        _webView.addJavascriptInterface(_jsInterface, "webviewJS");
+        _webView.addJavascriptInterface(new JavaScriptInterface(), "webviewJS");
 
         //设置webView长按不出现复制框
         _webView.setOnLongClickListener(new View.OnLongClickListener() {

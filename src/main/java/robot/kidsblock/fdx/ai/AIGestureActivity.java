@@ -107,13 +107,13 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
         }else{
             setContentView(R.layout.activity_ai_gesture_chong);
         }
-        ImageButton exit_btn = (ImageButton)findViewById(R.id.exit_btn);
+        ImageButton exit_btn = findViewById(R.id.exit_btn);
         // Robot 0 uses the speed slider; every other robot uses the web panel to customise
         // actions. For robot 0, webview_layout and _webView stay null, so the instr_* clicks and
         // runJavaScript must only happen for other robots.
         if(robot_select_index!=0){
-            webview_layout = (RelativeLayout) findViewById(R.id.webview_layout);
-            _webView = (WebView) findViewById(R.id.webview);
+            webview_layout = findViewById(R.id.webview_layout);
+            _webView = findViewById(R.id.webview);
             configureWebView();
 
             getStoreActionData();
@@ -149,7 +149,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
             public void onResult(INotchScreen.NotchScreenInfo notchScreenInfo) {
                 Logger.d(TAG,"Is this screen notch = " + notchScreenInfo.hasNotch);
                 if (notchScreenInfo.hasNotch) {
-                    RelativeLayout title = (RelativeLayout) findViewById(R.id.title);
+                    RelativeLayout title = findViewById(R.id.title);
                     RelativeLayout.LayoutParams titleParam = (RelativeLayout.LayoutParams) title.getLayoutParams();
 
                     // With several cutouts, the last rect decides the title margin. Only a cutout
@@ -355,8 +355,7 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
         if(robot_select_index==0 || webview_layout.getVisibility()!=View.VISIBLE)
             finish();
         else {
-            String jscmd="onBackAction();";
-            runJavaScript(jscmd);
+            runJavaScript("onBackAction();");
         }
     }
 
@@ -454,9 +453,8 @@ public class AIGestureActivity extends AppCompatActivity implements View.OnClick
             public void onPermissionRequest(PermissionRequest request) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    String[] perList = request.getResources();
                     if ("file".equals(request.getOrigin().getScheme())) {
-                        request.grant(perList);
+                        request.grant(request.getResources());
                     } else {
                         request.deny();
                     }

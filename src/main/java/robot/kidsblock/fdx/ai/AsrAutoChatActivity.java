@@ -79,7 +79,7 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
 
     private ImageView middle_img;
     private AnimationDrawable aniDraw = null;
-    private android.media.MediaPlayer mediaPlayer = null;
+    private MediaPlayer mediaPlayer = null;
     private boolean isPlaying = false;
     private boolean isActivityOn = true;
     private int robot_select_index = 0;
@@ -216,7 +216,7 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
 
         asr = EventManagerFactory.create(this, "asr");
         asr.registerListener(this);
-        middle_img = (ImageView) findViewById(R.id.middle_img);
+        middle_img = findViewById(R.id.middle_img);
 
         exit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -525,7 +525,7 @@ public class AsrAutoChatActivity extends AppCompatActivity implements EventListe
         // While still asleep, each time the snoring finishes, message 10 is posted again 2.5 s
         // later. That repeats setBotSleep and startAsr until a wake word sets init_flag to 2.
         mediaPlayer = ((RobotApplication)getApplication()).playAudioReBackObj("snoring.mp3");
-        mediaPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if(init_flag == 1) {

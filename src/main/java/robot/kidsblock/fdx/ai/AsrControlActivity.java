@@ -135,8 +135,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
         String hex = str.toUpperCase();
 
         if (hex.length() == 1) {
-            String hex_new = String.format("0%s", hex);
-            return hex_new;
+            return String.format("0%s", hex);
         } else {
             return hex;
         }
@@ -981,15 +980,15 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
             // page_type is always 0 here, matching the keys getStoreActionData reads. action_index
             // picks slot 0, 1 or 2.
             String url = "file:///android_asset/txbot/custom_motor_action_ai.htm?darkstyle=0&lang=" + curlang + "&robot_index=" + robot_select_index + "&page_type=0&action_index=0";
-            _webView.loadUrl((url));
+            _webView.loadUrl(url);
         } else if (view.getId() == R.id.motor_reverse) {
             showSetAction();
             String url = "file:///android_asset/txbot/custom_motor_action_ai.htm?darkstyle=0&lang=" + curlang + "&robot_index=" + robot_select_index + "&page_type=0&action_index=1";
-            _webView.loadUrl((url));
+            _webView.loadUrl(url);
         } else if (view.getId() == R.id.motor_stop) {
             showSetAction();
             String url = "file:///android_asset/txbot/custom_motor_action_ai.htm?darkstyle=0&lang=" + curlang + "&robot_index=" + robot_select_index + "&page_type=0&action_index=2";
-            _webView.loadUrl((url));
+            _webView.loadUrl(url);
         }
     }
 
@@ -1018,7 +1017,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
                         // height plus 10 px. -1 marks it as not yet set.
                         if (webview_padding == -1) {
                             webview_padding = height + 10;
-                            RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) (_webView.getLayoutParams());
+                            RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) _webView.getLayoutParams();
                             rl.topMargin = webview_padding;
                             _webView.setLayoutParams(rl);
                         }
@@ -1091,16 +1090,14 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
     }
 
     public String userPro_Get(String sptitle) {
-        String jsonvalue = GlobalUtil.getStringSharedPreferences(getApplication(), sptitle, "");
-        return jsonvalue;
+        return GlobalUtil.getStringSharedPreferences(getApplication(), sptitle, "");
     }
 
     @Override
     public void onBackPressed() {
         // With the editor open, the page handles back itself through onBackAction().
         if (robot_select_index != 0 && webview_layout.getVisibility() == View.VISIBLE) {
-            String callback = "onBackAction();";
-            runJavaScript(callback);
+            runJavaScript("onBackAction();");
         } else {
             finish();
         }
@@ -1245,8 +1242,7 @@ public class AsrControlActivity extends AppCompatActivity implements EventListen
 
         @JavascriptInterface
         public String userPro_Get(final String sptitle) {
-            String jsonvalue = AsrControlActivity.this.userPro_Get(sptitle);
-            return jsonvalue;
+            return AsrControlActivity.this.userPro_Get(sptitle);
         }
 
         @JavascriptInterface

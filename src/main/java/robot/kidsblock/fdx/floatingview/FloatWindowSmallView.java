@@ -2,7 +2,6 @@ package robot.kidsblock.fdx.floatingview;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -190,7 +189,7 @@ public class FloatWindowSmallView extends RelativeLayout {
     public void updatePercentValue(int power, String type , String deviceKey) {
         // Maps 350..420 onto 0..100, truncated toward zero: 400 gives 71. Values are not clamped,
         // so 340 shows "-14%" while the progress bar keeps within its range.
-        int percent = new Double((power - 350)*(100.0 / 70)).intValue();
+        int percent = (int) ((power - 350)*(100.0 / 70));
         if (type.equals("00")) {
             power_layout0.setVisibility(View.VISIBLE);
             title0.setText(context.getString(R.string.cbrick));
@@ -198,11 +197,9 @@ public class FloatWindowSmallView extends RelativeLayout {
             // At 20% or less the low-power drawable is used; the drawable is chosen again on every
             // update.
             if (percent <= 20) {
-                Drawable Progress = getResources().getDrawable(R.drawable.power_less_progress_bar);
-                progress0.setProgressDrawable(Progress);
+                progress0.setProgressDrawable(getResources().getDrawable(R.drawable.power_less_progress_bar));
             } else {
-                Drawable Progress = getResources().getDrawable(R.drawable.power_progress_bar);
-                progress0.setProgressDrawable(Progress);
+                progress0.setProgressDrawable(getResources().getDrawable(R.drawable.power_progress_bar));
             }
             progress0.setProgress(percent);
         }
@@ -215,11 +212,9 @@ public class FloatWindowSmallView extends RelativeLayout {
                 percent2.setText(percent + "%");
                 title2.setText(context.getString(R.string.sensor_name1));
                 if (percent <= 20) {
-                    Drawable Progress = getResources().getDrawable(R.drawable.power_less_progress_bar);
-                    progress2.setProgressDrawable(Progress);
+                    progress2.setProgressDrawable(getResources().getDrawable(R.drawable.power_less_progress_bar));
                 } else {
-                    Drawable Progress = getResources().getDrawable(R.drawable.power_progress_bar);
-                    progress2.setProgressDrawable(Progress);
+                    progress2.setProgressDrawable(getResources().getDrawable(R.drawable.power_progress_bar));
                 }
                 progress2.setProgress(percent);
             } else if (type.equals("02")) {
@@ -236,11 +231,9 @@ public class FloatWindowSmallView extends RelativeLayout {
                     title1.setText(sensorName);
                 }
                 if (percent <= 20) {
-                    Drawable Progress = getResources().getDrawable(R.drawable.power_less_progress_bar);
-                    progress1.setProgressDrawable(Progress);
+                    progress1.setProgressDrawable(getResources().getDrawable(R.drawable.power_less_progress_bar));
                 } else {
-                    Drawable Progress = getResources().getDrawable(R.drawable.power_progress_bar);
-                    progress1.setProgressDrawable(Progress);
+                    progress1.setProgressDrawable(getResources().getDrawable(R.drawable.power_progress_bar));
                 }
                 progress1.setProgress(percent);
             }
@@ -251,9 +244,7 @@ public class FloatWindowSmallView extends RelativeLayout {
             boolean is01Exist =  false;
             for (Map.Entry<String, Wireless> entry : ((RobotApplication) context).getWirelessSensorDeviceMap().entrySet()) {
                 Wireless wireless = entry.getValue();
-                String sensorId = wireless.getSensorId();
                 String sensorType = wireless.getSensorType();
-                String sensorVersion = wireless.getSensorVersion();
                 if (sensorType.equals("02")) {
                     is02Exist = true;
                 } else if (sensorType.equals("01")) {

@@ -75,8 +75,7 @@ public class MpfFloatWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.i(TAG, "MpfFloatWindowService onStartCommand");
         // Not recreated by the system after being killed unless started again.
-        int START_MODE = Service.START_NOT_STICKY;
-        return START_MODE;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -175,7 +174,7 @@ public class MpfFloatWindowService extends Service {
                 mHandler.removeMessages(1);
                 mHandler.sendEmptyMessageDelayed(1, 100);
             }
-        }, 0, (long)5000, TimeUnit.MILLISECONDS);
+        }, 0, 5000, TimeUnit.MILLISECONDS);
 
         // contains is case-sensitive, so both spellings of the landscape web view activity are
         // listed.

@@ -127,7 +127,7 @@ public class MpfFloatWindowSmallView extends RelativeLayout {
     private void openBlePage() {
         ((RobotApplication) activity.getApplicationContext()).playAudio("click.mp3");
         // if the system version is below 6.0
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below Android 6.0 only the toast is shown and no connection is attempted.
             Toast.makeText(activity, getResources().getString(R.string.android_version_unsupported),
                     Toast.LENGTH_LONG).show();
@@ -184,8 +184,8 @@ public class MpfFloatWindowSmallView extends RelativeLayout {
             public void connectSuccess(byte[] data) {
                 // A reply needs at least 8 bytes; data[7] becomes the brick version checked on the
                 // next tap. A null reply stores version 0.
-                if ((data != null)) {
-                    ((RobotApplication) activity.getApplicationContext()).setMpfBrickVersion((int) data[7]);
+                if (data != null) {
+                    ((RobotApplication) activity.getApplicationContext()).setMpfBrickVersion(data[7]);
                     Logger.d("mpf connect success, data[7]=" + data[7]);
                 }else {
                     ((RobotApplication) activity.getApplicationContext()).setMpfBrickVersion(0);

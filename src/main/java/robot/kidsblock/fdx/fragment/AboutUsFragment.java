@@ -26,6 +26,7 @@ import robot.kidsblock.fdx.DeviceMainBLEActivity;
 import robot.kidsblock.fdx.R;
 import robot.kidsblock.fdx.RobotApplication;
 import robot.kidsblock.fdx.SettingsActivity;
+import robot.kidsblock.fdx.WebViewComLandActivity;
 import robot.kidsblock.fdx.log.Logger;
 import robot.kidsblock.fdx.utils.GlobalUtil;
 
@@ -108,16 +109,16 @@ public class AboutUsFragment extends Fragment {
 
         mHandler = new BlueSendHandler(this);
 
-        scroll_area = (ScrollView) view.findViewById(R.id.scroll_area);
-        input_code = (EditText) view.findViewById(R.id.input_code);
-        user_agreement_layout = (RelativeLayout) view.findViewById(R.id.user_agreement_layout);
-        dev_layout = (RelativeLayout) view.findViewById(R.id.dev_layout);
+        scroll_area = view.findViewById(R.id.scroll_area);
+        input_code = view.findViewById(R.id.input_code);
+        user_agreement_layout = view.findViewById(R.id.user_agreement_layout);
+        dev_layout = view.findViewById(R.id.dev_layout);
 
-        send_btn = (TextView) view.findViewById(R.id.send_btn);
-        send_btn2 = (TextView) view.findViewById(R.id.send_btn2);
+        send_btn = view.findViewById(R.id.send_btn);
+        send_btn2 = view.findViewById(R.id.send_btn2);
 
-        show_tips = (TextView) view.findViewById(R.id.show_tips);
-        show_console = (TextView) view.findViewById(R.id.show_console);
+        show_tips = view.findViewById(R.id.show_tips);
+        show_console = view.findViewById(R.id.show_console);
 
         show_tips.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,11 +177,8 @@ public class AboutUsFragment extends Fragment {
                                 .show();
                         return;
                     }
-                    String mWriteMsg;
                     // Sent as typed, without decoding.
-                    mWriteMsg = stmp;
-
-                    writeBluetoothData(mWriteMsg);
+                    writeBluetoothData(stmp);
                 }
             }
         });
@@ -196,16 +194,16 @@ public class AboutUsFragment extends Fragment {
         // Read once here, so all three links use the language in effect when the view was created.
         String language = GlobalUtil.getStringSharedPreferences(mAct, "kids_robot_language", Locale.getDefault().getLanguage());
 
-        TextView user_fankui = (TextView) view.findViewById(R.id.user_fankui);
-        TextView user_agreement = (TextView) view.findViewById(R.id.user_agreement);
-        TextView privacy_policy = (TextView) view.findViewById(R.id.privacy_policy);
+        TextView user_fankui = view.findViewById(R.id.user_fankui);
+        TextView user_agreement = view.findViewById(R.id.user_agreement);
+        TextView privacy_policy = view.findViewById(R.id.privacy_policy);
 
         user_fankui.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ((RobotApplication) mAct.getApplication()).playAudio("click.mp3");
-                Intent intent = new Intent(mAct, robot.kidsblock.fdx.WebViewComLandActivity.class);
+                Intent intent = new Intent(mAct, WebViewComLandActivity.class);
 
                 intent.putExtra("loadUrl", "file:///android_asset/txbot/user_fankui_xdf.htm?lang=" + language);
                 mAct.startActivity(intent);
@@ -218,7 +216,7 @@ public class AboutUsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((RobotApplication) mAct.getApplication()).playAudio("click.mp3");
-                Intent intent = new Intent(mAct, robot.kidsblock.fdx.WebViewComLandActivity.class);
+                Intent intent = new Intent(mAct, WebViewComLandActivity.class);
 
                 intent.putExtra("loadUrl", "file:///android_asset/txbot/user_agreement_xdf.htm?lang=" + language);
                 mAct.startActivity(intent);
@@ -230,7 +228,7 @@ public class AboutUsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((RobotApplication) mAct.getApplication()).playAudio("click.mp3");
-                Intent intent = new Intent(mAct, robot.kidsblock.fdx.WebViewComLandActivity.class);
+                Intent intent = new Intent(mAct, WebViewComLandActivity.class);
 
                 intent.putExtra("loadUrl", "file:///android_asset/txbot/privacy_policy_xdf.htm?lang=" + language);
                 mAct.startActivity(intent);

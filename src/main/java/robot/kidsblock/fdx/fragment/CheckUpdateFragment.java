@@ -56,8 +56,8 @@ public class CheckUpdateFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Logger.d(TAG, "onViewCreated");
 
-        TextView app_version = (TextView) view.findViewById(R.id.app_version);
-        TextView main_board_version = (TextView) view.findViewById(R.id.main_board_version);
+        TextView app_version = view.findViewById(R.id.app_version);
+        TextView main_board_version = view.findViewById(R.id.main_board_version);
 
         String main_board_version_code = ((RobotApplication) mAct.getApplication()).getMainBoardVersion();
         // INVISIBLE rather than GONE keeps the row's space, so the layout does not shift when no
@@ -87,8 +87,7 @@ public class CheckUpdateFragment extends Fragment {
                 ((RobotApplication) mAct.getApplication()).playAudio("click.mp3");
 
                 // A new UpgradeUtil is built on every click.
-                UpgradeUtil _UpgradeUtil = new UpgradeUtil(mAct, true);
-                _UpgradeUtil.checkUpgrade();
+                new UpgradeUtil(mAct, true).checkUpgrade();
             }
         });
 

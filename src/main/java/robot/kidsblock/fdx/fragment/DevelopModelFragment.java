@@ -56,8 +56,8 @@ public class DevelopModelFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Logger.d(TAG, "onViewCreated");
 
-        develop_model_btn = (TextView) view.findViewById(R.id.develop_model_btn);
-        develop_model_btn_tips = (TextView) view
+        develop_model_btn = view.findViewById(R.id.develop_model_btn);
+        develop_model_btn_tips = view
                 .findViewById(R.id.develop_model_btn_tips);
 
         // An unset preference reads as 0, so developer mode starts closed.

@@ -47,9 +47,9 @@ public class UpdateDialog extends Dialog {
     }
 
     private void initView() {
-        tvUpdateContent = (TextView) findViewById(R.id.tvUpdateContent);
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
-        btnCancel = (TextView) findViewById(R.id.btnCancel);
+        tvUpdateContent = findViewById(R.id.tvUpdateContent);
+        tvVersion = findViewById(R.id.tvVersion);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -60,7 +60,7 @@ public class UpdateDialog extends Dialog {
                 dismiss();
             }
         });
-        btnConfirm = (TextView) findViewById(R.id.btnConfirm);
+        btnConfirm = findViewById(R.id.btnConfirm);
         btnConfirm.requestFocus();
         btnConfirm.setOnClickListener(new View.OnClickListener() {
 
@@ -72,8 +72,8 @@ public class UpdateDialog extends Dialog {
                 }
             }
         });
-        tvRate = (TextView) findViewById(R.id.tvRate);
-        prgRate = (ProgressBar) findViewById(R.id.prgRate);
+        tvRate = findViewById(R.id.tvRate);
+        prgRate = findViewById(R.id.prgRate);
     }
 
     /**
