@@ -348,7 +348,7 @@ public class DeviceDiscoveryBLEActivity extends Activity {
          * one row.
          */
         public void addDevice(BluetoothDevice device) {
-            Boolean flag_new_device = true;
+            boolean flag_new_device = true;
             for (BTDevice mLeDevice:mLeDevices) {
             	if (mLeDevice.getAddress().equals(device.getAddress()) ) {
             		flag_new_device = false;

@@ -215,23 +215,23 @@ public class AIEmotionActivity extends AppCompatActivity implements View.OnClick
                         // A notch starting within 100 px of the left edge is taken as a camera on
                         // the left. The exit button and web panel are then shifted right and down
                         // to clear it.
-                        int leftPostion = rect.left;
-                        int topPostion = rect.height();
+                        int left = rect.left;
+                        int height = rect.height();
                         Logger.d(TAG, "notch screen rect = " + rect.toShortString());
-                        Logger.d(TAG, "notch screen rect left = " + leftPostion + ", height = " + topPostion);
+                        Logger.d(TAG, "notch screen rect left = " + left + ", height = " + height);
                         // Set for every notch rect, so with several rects the last one's height
                         // wins.
-                        title_params.topMargin = topPostion;
-                        if(leftPostion < 100){
+                        title_params.topMargin = height;
+                        if(left < 100){
                             //前置摄像头在手机屏幕左边
                             RelativeLayout.LayoutParams exit_params = (RelativeLayout.LayoutParams)exit_btn.getLayoutParams();
                             exit_params.leftMargin = 80;
-                            exit_params.topMargin = topPostion+10;
+                            exit_params.topMargin = height+10;
                             exit_btn.setLayoutParams(exit_params);
                             // webview_layout只在非0号机器人时存在
                             if (webview_layout != null) {
                                 RelativeLayout.LayoutParams webview_params = (RelativeLayout.LayoutParams)webview_layout.getLayoutParams();
-                                webview_params.topMargin = topPostion+10;
+                                webview_params.topMargin = height+10;
                                 webview_layout.setLayoutParams(webview_params);
                             }
                         }
