@@ -14,10 +14,6 @@ public class Wireless {
         this.sensorVersion = sensorVersion;
     }
 
-    public String getSensorId() {
-        return sensorId;
-    }
-
     public String getSensorType() {
         return sensorType;
     }
